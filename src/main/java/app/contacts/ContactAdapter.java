@@ -1,0 +1,204 @@
+package app.contacts;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.brisaren.duplicatecontact.contactmerger.R;
+import com.brisaren.duplicatecontact.contactmerger.fragment.HomeFragment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+
+/**
+ * Shows contacts while hiding those flagged primary; getCount and getView both depend on that
+ * flag.
+ */
+public class ContactAdapter extends ArrayAdapter<ContactGroup> {
+
+    private LayoutInflater inflater = null;
+
+    private ArrayList<ContactGroup> contacts = null;
+
+    public ContactAdapter(Context context, ArrayList<ContactGroup> groups) {
+        super(context, R.layout.listitem, groups);
+        this.inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.contacts = groups;
+    }
+
+    private int countSelectedBefore(int position) {
+
+        int selected = 0;
+
+        for (int i = 0; i <= position; i += 1) {
+            // Counts primary entries from 0 through position inclusive.
+            selected = (this.contacts.get(i).isPrimary()) ? (selected + 1) : selected;
+        }
+        return selected;
+    }
+
+    private int countSelected() {
+
+        int selected = 0;
+
+        for (int i = 0; i < this.contacts.size(); i += 1) {
+
+            if (this.contacts.get(i).isPrimary()) {
+                selected += 1;
+            }
+        }
+        return selected;
+    }
+
+    // Maps a visible row to its index in the list, skipping entries marked as primary.
+    public int toListPosition(int position) {
+
+        int selected = this.countSelectedBefore(position);
+
+        int find = 0;
+
+        for (int i = 0; i < selected; ) {
+
+            find += 1;
+            if (this.contacts.get(position + find).isPrimary()) {
+                i -= 1;
+            }
+            i += 1;
+        }
+        return position + find;
+    }
+
+    public void clearSelection() {
+
+        for (int i = 0; i < this.contacts.size(); i += 1) {
+            this.contacts.get(i).setPrimary(false);
+        }
+        this.notifyDataSetChanged();
+        // Data changes and views are also invalidated, forcing every visible row to rebuild.
+        this.notifyDataSetInvalidated();
+    }
+
+    public void sortContacts(boolean sortByName) {
+
+        if (sortByName) {
+            Collections.sort(this.contacts, new ByDisplayNameComparator());
+        } else {
+            Collections.sort(this.contacts, new ByLabelComparator());
+        }
+        this.notifyDataSetChanged();
+        this.notifyDataSetInvalidated();
+    }
+
+    /**
+     * Flags as primary, and thus hides, every contact that is neither read-only nor selected.
+     */
+    public void selectDuplicates() {
+
+        for (int i = 0; i < this.contacts.size(); i += 1) {
+
+            if (this.contacts.get(i).isReadOnly() || this.contacts.get(i).isSelected()) {
+                this.contacts.get(i).setPrimary(false);
+
+            } else {
+                this.contacts.get(i).setPrimary(true);
+            }
+        }
+        this.notifyDataSetChanged();
+        this.notifyDataSetInvalidated();
+    }
+
+    public void setAllSelected(boolean selected) {
+
+        for (int i = 0; i < this.contacts.size(); i += 1) {
+            this.contacts.get(i).setSelected(selected);
+        }
+        this.notifyDataSetChanged();
+        this.notifyDataSetInvalidated();
+    }
+
+    /**
+     * Indices into the full list, primary ones included, matching what ExportTask passes to
+     * getContact.
+     */
+    public ArrayList<Integer> getSelectedPositions() {
+
+        ArrayList<Integer> positions = new ArrayList<>();
+
+        for (int i = 0; i < this.contacts.size(); i += 1) {
+
+            if (this.contacts.get(i).isSelected()) {
+                positions.add(i);
+            }
+        }
+        return positions;
+    }
+
+    public void removeSelected() {
+
+        // Removal goes through the iterator so the list can shrink while it is being walked.
+        for (Iterator<ContactGroup> contact = this.contacts.iterator(); contact.hasNext(); ) {
+
+            if (contact.next().isSelected()) {
+                contact.remove();
+            }
+        }
+
+        this.notifyDataSetChanged();
+        this.notifyDataSetInvalidated();
+    }
+
+    @Override
+    public int getCount() {
+        // Primary entries are excluded from the rows shown.
+        return this.contacts.size() - this.countSelected();
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        position = this.toListPosition(position);
+
+        View v = convertView;
+        if (v == null) {
+
+            v = this.inflater.inflate(R.layout.listitem, parent, false);
+        }
+
+        final ContactGroup contact = this.contacts.get(position);
+
+        CheckBox checkbox = (CheckBox) v.findViewById(R.id.checkTextView1);
+
+        // The listener is set before setChecked, so restoring the box also writes the same value
+        // back to this contact.
+        checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton checkBox, boolean checked) {
+                contact.setSelected(checked);
+            }
+        });
+        checkbox.setChecked(contact.isSelected());
+
+        TextView labelview = (TextView) v.findViewById(R.id.textView1);
+
+        if (HomeFragment.sortByName) {
+            labelview.setText(contact.getSecondaryLabel());
+        } else {
+            labelview.setText(contact.getDisplayLabel());
+        }
+
+        final AccountInfo account = contact.getAccount();
+
+        // With no account the recycled view keeps the previous row's icon.
+        if (account != null) {
+            ((ImageView) v.findViewById(R.id.imageAccount)).setImageDrawable(account.getIcon());
+        }
+        return v;
+    }
+}

@@ -1,0 +1,141 @@
+package app.contacts;
+
+import android.content.Context;
+
+import com.brisaren.duplicatecontact.contactmerger.R;
+
+import java.util.ArrayList;
+
+/**
+ * Writes each contact as plain "label: value" lines ended by CRLF, with labels taken from string
+ * resources, so output follows the device language.
+ */
+public class VCardExporter implements ContactFormatter {
+
+	private Context context;
+
+	public VCardExporter(Context context) {
+		this.context = context;
+	}
+
+	/**
+	 * Null and empty values are dropped, so a contact with no data for a field writes no line for
+	 * it.
+	 */
+	private void appendField(StringBuilder builder, int typeResId, String value) {
+		if (value != null && value.length() != 0) {
+			builder.append(context.getString(typeResId)).append(": ")
+					.append(value).append("\r\n");
+		}
+	}
+
+	/**
+	 * Formats a contact as "label: value" lines, skipping empty values.
+	 * @param contact the contact to format
+	 * @param index not used
+	 * @param startIndex written as the contact's title when it has no name
+	 * @return a byte array of utf-8 encoded string data representing the contact
+	 */
+	@Override
+	public byte[] format(ContactCard contact, int index, int startIndex) {
+		StringBuilder builder = new StringBuilder();
+
+		/* contact name, or the given number when the name is blank */
+		String value = contact.displayName;
+		// A whitespace-only name counts as blank; e.g. startIndex 7 gives a title line of "7".
+		if (value == null || value.trim().length() == 0)
+			value = Long.toString(startIndex);
+		appendField(builder, R.string.data_type_contact, value);
+
+		/* write phone data */
+		appendField(builder, R.string.fn_phone_assistant, contact.phones.assistant);
+		appendField(builder, R.string.fn_phone_callback, contact.phones.callback);
+		appendField(builder, R.string.fn_phone_car, contact.phones.car);
+		appendField(builder, R.string.fn_phone_companyMain, contact.phones.companyMain);
+		appendField(builder, R.string.fn_phone_home, contact.phones.home);
+		// home2 reuses the home label, so both appear as the same label in output.
+		appendField(builder, R.string.fn_phone_home, contact.phones.home2);
+		appendField(builder, R.string.fn_phone_isdn, contact.phones.isdn);
+		appendField(builder, R.string.fn_phone_main, contact.phones.main);
+		appendField(builder, R.string.fn_phone_mms, contact.phones.mms);
+		appendField(builder, R.string.fn_phone_mobile, contact.phones.mobile);
+		appendField(builder, R.string.fn_phone_radio, contact.phones.radio);
+		appendField(builder, R.string.fn_phone_telex, contact.phones.telex);
+		appendField(builder, R.string.fn_phone_ttyTtd, contact.phones.ttyTtd);
+		appendField(builder, R.string.fn_phone_work, contact.phones.work);
+		appendField(builder, R.string.fn_phone_workMobile, contact.phones.workMobile);
+		appendField(builder, R.string.fn_phone_workPager, contact.phones.workPager);
+		appendField(builder, R.string.fn_phone_pager, contact.phones.pager);
+		appendField(builder, R.string.fn_phone_faxHome, contact.phones.faxHome);
+		appendField(builder, R.string.fn_phone_faxWork, contact.phones.faxWork);
+		appendField(builder, R.string.fn_phone_otherFax, contact.phones.otherFax);
+		appendField(builder, R.string.fn_phone_other, contact.phones.other);
+		// Labels and values are paired by position; customLabels needs at least as many entries as
+		// customValues. These lines skip appendField, so empty values and null labels are still
+		// written.
+		for (int i = 0, size = contact.phones.customValues.size(); i < size; i++) {
+			builder.append(contact.phones.customLabels.get(i)).append(": ")
+					.append(contact.phones.customValues.get(i)).append("\r\n");
+		}
+
+		/* write email data */
+		for (ContactCard.EmailEntry email : contact.emails) {
+			appendField(builder, R.string.fn_email, email.address);
+		}
+
+		/* write postal address data */
+		appendField(builder, R.string.fn_homePostalAddress,
+				contact.homeAddress == null ? null : contact.homeAddress.formatted);
+		appendField(builder, R.string.fn_workPostalAddress,
+				contact.workAddress == null ? null : contact.workAddress.formatted);
+		appendField(builder, R.string.fn_otherPostalAddress,
+				contact.otherAddress == null ? null : contact.otherAddress.formatted);
+		for (ContactCard.PostalAddressEntry address : contact.addresses) {
+			appendField(builder, R.string.fn_postalAddress, address.formatted);
+		}
+
+		/* write organization data */
+		ArrayList<ContactCard.OrganizationEntry> vorgs = new ArrayList<>();
+		// The single organization is written before the list, keeping its place first in the
+		// output.
+		if (contact.organization != null)
+			vorgs.add(contact.organization);
+		vorgs.addAll(contact.organizations);
+		for (ContactCard.OrganizationEntry org : vorgs) {
+			appendField(builder, R.string.fn_org_companyName, org.companyName);
+			appendField(builder, R.string.fn_org_title, org.title);
+			appendField(builder, R.string.fn_org_department, org.department);
+			appendField(builder, R.string.fn_org_jobDescription, org.jobDescription);
+			appendField(builder, R.string.fn_org_officeLocation, org.officeLocation);
+		}
+
+		/* write url data */
+		for (String url : contact.urls) {
+			appendField(builder, R.string.fn_url, url);
+		}
+
+		/* write birthday and anniversary data */
+		appendField(builder, R.string.fn_birthday, contact.birthday);
+		appendField(builder, R.string.fn_anniversary, contact.anniversary);
+
+		/* write other event data */
+		for (int m_index = 0; m_index < contact.events.size(); m_index++) {
+			value = contact.events.get(m_index);
+			String label = contact.eventLabels.get(m_index);
+			// A blank label adds nothing; e.g. "2001-05-04" with label "Wedding" becomes
+			// "2001-05-04 Wedding".
+			if (label != null && label.trim().length() != 0)
+				value += " " + label;
+			appendField(builder, R.string.fn_event, value);
+		}
+
+		/* write notes data */
+		appendField(builder, R.string.fn_notes, contact.notes);
+
+		/* end the entry with a blank line and return it as a byte array */
+		builder.append("\r\n");
+
+		// The encoder reads the builder directly, with no intermediate String copy.
+		return TextEncoder.toUtf8(builder);
+	}
+}
