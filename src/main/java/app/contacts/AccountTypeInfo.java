@@ -4,6 +4,7 @@ import android.accounts.AuthenticatorDescription;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 
 import com.brisaren.duplicatecontact.contactmerger.R;
 
@@ -20,7 +21,7 @@ public class AccountTypeInfo {
 	 */
 	public AccountTypeInfo(Context context, String accountName, AuthenticatorDescription description) {
 		this.accountName = accountName;
-		icon = ColorCompat.getDrawable(context, R.drawable.logo_contacts);
+		icon = ContextCompat.getDrawable(context, R.drawable.logo_contacts);
 		if (description != null) {
 			type = description.type;
 		
@@ -40,12 +41,12 @@ public class AccountTypeInfo {
 			if (description.iconId != 0) {
 				icon = pm.getDrawable(packageName, description.iconId, null);
 				if (icon == null) {
-					icon = ColorCompat.getDrawable(context, R.drawable.logo_contacts);
+					icon = ContextCompat.getDrawable(context, R.drawable.logo_contacts);
 				}
             }
 		} else if ("PHONE".equals(accountName)) {
 			type = "com.android.localphone";
-			icon = ColorCompat.getDrawable(context, R.drawable.ic_phone_white_24dp);
+			icon = ContextCompat.getDrawable(context, R.drawable.ic_phone_white_24dp);
 		}
 	}
 

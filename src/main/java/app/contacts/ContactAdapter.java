@@ -193,7 +193,7 @@ public class ContactAdapter extends ArrayAdapter<ContactGroup> {
             labelview.setText(contact.getDisplayLabel());
         }
 
-        final AccountInfo account = contact.getAccount();
+        final AccountTypeInfo account = contact.getAccount();
 
         // With no account the recycled view keeps the previous row's icon.
         if (account != null) {

@@ -27,6 +27,12 @@ public class ContactCard {
   public String phoneticName;
   public String fullName;
   public ArrayList<String> nicknames = new ArrayList<>();
+  public String photoName;
+  /**
+   * events and eventLabels are parallel, like the phone lists.
+   */
+  public ArrayList<String> events = new ArrayList<>();
+  public ArrayList<String> eventLabels = new ArrayList<>();
   /**
    * When true and fullName is set, the CSV export splits fullName instead of using firstName and
    * lastName.
@@ -46,6 +52,7 @@ public class ContactCard {
     public String street;
     public String subRegion;
     public String city;
+    public String formattedAddress;
   }
 
   public static class PhoneNumbers implements Cloneable {
@@ -70,6 +77,9 @@ public class ContactCard {
     public String primaryPhone;
     public String businessFax;
     public String otherFax;
+    public String mmsPhone;
+    public String workMobilePhone;
+    public String workPagerPhone;
     /**
      * phoneNumbers and phoneLabels are parallel: a label belongs to the number at the same index.
      */
@@ -102,6 +112,7 @@ public class ContactCard {
     public String company;
     public String department;
     public String location;
+    public String jobDescription;
   }
 
   public static class EmailEntry {
@@ -109,5 +120,7 @@ public class ContactCard {
     public String displayName;
     public String emailType;
     public int flags;
+    public int type;
+    public String label;
   }
 }

@@ -14,9 +14,9 @@ public class ContactGroup {
 
 	private ArrayList<EmailRow> emails;
 
-	private ArrayList<RawContact> rawContacts;
+	private ArrayList<PostalAddress> rawContacts;
 
-	private AccountInfo account;
+	private AccountTypeInfo account;
 
 	private long id;
 
@@ -30,7 +30,7 @@ public class ContactGroup {
 
 	private boolean selected;
 
-	public ContactGroup(long id, String displayName, int entryType, String attr, String value, String sortKey, AccountInfo account) {
+	public ContactGroup(long id, String displayName, int entryType, String attr, String value, String sortKey, AccountTypeInfo account) {
 
 		this.id = id;
 		this.displayName = displayName;
@@ -62,7 +62,7 @@ public class ContactGroup {
 		}
 	}
 
-	public void addRawContact(RawContact rawContact) {
+	public void addRawContact(PostalAddress rawContact) {
 		this.rawContacts.add(rawContact);
 	}
 
@@ -148,11 +148,11 @@ public class ContactGroup {
 		return this.emails;
 	}
 
-	public ArrayList<RawContact> getRawContacts() {
+	public ArrayList<PostalAddress> getRawContacts() {
 		return this.rawContacts;
 	}
 
-	public AccountInfo getAccount() {
+	public AccountTypeInfo getAccount() {
 		return this.account;
 	}
 

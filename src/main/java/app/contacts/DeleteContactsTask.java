@@ -50,7 +50,7 @@ public class DeleteContactsTask extends AsyncTask<Void, Integer, Void> {
 					for (int c = 0; c < contactIds.size(); c++) {
 						// Progress during backup runs to half the total, the deletion phase
 						// filling the second half.
-						writtenBefore = VCardWriter.write(fragment.i(), outStream, fragment.getContact(contactIds.get(c)), writtenBefore);	
+						writtenBefore = VCardWriter.writeContact(fragment.getActivity(), outStream, fragment.getContact(contactIds.get(c)), writtenBefore);	
 						publishProgress(new Integer[]{c/2, contactIds.size()});
 						backedUp = true;
 					}
@@ -84,13 +84,13 @@ public class DeleteContactsTask extends AsyncTask<Void, Integer, Void> {
 	                        deleted++;
 	                        deletedCount++;
 	                    }
-	                    fragment.i().getContentResolver().applyBatch(
+	                    fragment.getActivity().getContentResolver().applyBatch(
 	                            ContactsContract.AUTHORITY, ops);
                 	} catch (Exception e) {
 	                    // Only the first failure's message is kept; later batches still run.
 	                    if (!failed) {
 	                        failed = true;
-							HomeFragment.searchQuery = fragment.j().getString(R.string.error_deleting) + " " + e.getMessage() + " " + Arrays.toString(e.getStackTrace());
+							HomeFragment.searchQuery = fragment.getResources().getString(R.string.error_deleting) + " " + e.getMessage() + " " + Arrays.toString(e.getStackTrace());
 						}
 	                }
 					// deletedCount counts queued operations, including those of a batch that
@@ -109,21 +109,21 @@ public class DeleteContactsTask extends AsyncTask<Void, Integer, Void> {
 		} catch (Exception e) {}
 			
 		if (failed)
-			fragment.showMessage(fragment.j().getString(R.string.warning),
+			fragment.showMessage(fragment.getResources().getString(R.string.warning),
 					HomeFragment.searchQuery);
 		else {
 			// Selection is removed from the list only when nothing failed.
 			fragment.getAdapter().removeSelected();
 			fragment.showSelected();
 			
-			String message = fragment.j().getString(R.string.deleted) + " "
+			String message = fragment.getResources().getString(R.string.deleted) + " "
 					+ deletedCount + " "
-					+ fragment.j().getString(R.string.contacts);
+					+ fragment.getResources().getString(R.string.contacts);
 			// An empty backupPath means no backup was made, so the path is not mentioned.
 			if (!"".equals(backupPath))
-				message += " " + fragment.j().getString(R.string.and_saved_in) + " "
+				message += " " + fragment.getResources().getString(R.string.and_saved_in) + " "
 						+ backupPath;
-			fragment.showMessage(fragment.j().getString(R.string.done),
+			fragment.showMessage(fragment.getResources().getString(R.string.done),
 					message);
 		}
 	}
@@ -153,8 +153,8 @@ public class DeleteContactsTask extends AsyncTask<Void, Integer, Void> {
 		deletedCount = 0;
 		progressDialog =
 				fragment.showProgress(
-						fragment.j().getString(R.string.deleting)+"...",
-						contactIds.size()+" "+fragment.j().getString(R.string.contacts));
+						fragment.getResources().getString(R.string.deleting)+"...",
+						contactIds.size()+" "+fragment.getResources().getString(R.string.contacts));
 	}
 
 	@Override

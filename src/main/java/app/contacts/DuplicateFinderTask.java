@@ -51,7 +51,7 @@ public class DuplicateFinderTask extends AsyncTask<Void, Integer, Void> {
 		HashSet<Long> idsToSelect = new HashSet<>();
 		int idColumn, nameColumn, typeColumn, labelColumn, numberColumn, sortKeyColumn, accountTypeColumn, accountNameColumn;
 
-		Cursor c = queryPhones(fragment.i());
+		Cursor c = queryPhones(fragment.getActivity());
 
 		//sort entries by type
 		if (c.moveToFirst()) {
@@ -81,16 +81,16 @@ public class DuplicateFinderTask extends AsyncTask<Void, Integer, Void> {
                     number = PhoneNormalizer.normalize(number);
 				// With a filter set, only rows of that account key are kept; all rows pass when it
 				// is null.
-				if (SettingsFragment.lastError == null || SettingsFragment.lastError.equals(AccountTypeInfo.joinKey(accountType, accountName))) {
+				if (SettingsFragment.lastError == null || SettingsFragment.lastError.equals(AccountTypeInfo.joinKey(accountName, accountType))) {
 					if (contactIds.containsKey(id)) {
 						try {
 							contactIds.get(id).addEntry(type, label, number);
 						} catch (Exception e) {
 							failed = true;
-							HomeFragment.searchQuery = fragment.j().getString(R.string.error)+" " + e + " " + Arrays.toString(e.getStackTrace());
+							HomeFragment.searchQuery = fragment.getResources().getString(R.string.error)+" " + e + " " + Arrays.toString(e.getStackTrace());
 						}
 					} else {
-						ContactGroup cc = new ContactGroup(id, name, type, label, number, sortKey, HomeFragment.accounts.get(AccountTypeInfo.joinKey(accountType, accountName)));
+						ContactGroup cc = new ContactGroup(id, name, type, label, number, sortKey, HomeFragment.accounts.get(AccountTypeInfo.joinKey(accountName, accountType)));
 						contactIds.put(id, cc);
 						contacts.add(cc);
 					}
@@ -181,9 +181,9 @@ public class DuplicateFinderTask extends AsyncTask<Void, Integer, Void> {
 		fragment.showAll();
 
 		if (failed)
-			fragment.showMessage(fragment.j().getString(R.string.warning), HomeFragment.searchQuery);
+			fragment.showMessage(fragment.getResources().getString(R.string.warning), HomeFragment.searchQuery);
 		else
-			fragment.showMessage(fragment.j().getString(R.string.notice), fragment.j().getString(R.string.found) + " " + duplicateCount + " " + fragment.j().getString(R.string.app_name));
+			fragment.showMessage(fragment.getResources().getString(R.string.notice), fragment.getResources().getString(R.string.found) + " " + duplicateCount + " " + fragment.getResources().getString(R.string.app_name));
 	}
 
 	protected void updateProgress(Integer ... progress) {
@@ -212,8 +212,8 @@ public class DuplicateFinderTask extends AsyncTask<Void, Integer, Void> {
 		contacts = new ArrayList<>();
         progressDialog =
                 fragment.showProgress(
-                        fragment.j().getString(R.string.loading) + "...",
-                        fragment.j().getString(R.string.contacts));
+                        fragment.getResources().getString(R.string.loading) + "...",
+                        fragment.getResources().getString(R.string.contacts));
 	}
 
 	@Override

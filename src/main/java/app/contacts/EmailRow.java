@@ -32,11 +32,11 @@ public class EmailRow {
 
 		if (emails.moveToFirst()) {
 
-            // Columns 0 to 2 of dataColumnsOrder are read as type, address and label, in that
-            // order.
+            // Columns 0 to 2 of dataColumnsOrder are type, label and address, so the address is
+            // read from column 2 and the label from column 1.
             int columnIndex1 = emails.getColumnIndexOrThrow(HomeFragment.dataColumnsOrder[0]);
-            int columnIndex2 = emails.getColumnIndexOrThrow(HomeFragment.dataColumnsOrder[1]);
-            int columnIndex3 = emails.getColumnIndexOrThrow(HomeFragment.dataColumnsOrder[2]);
+            int columnIndex2 = emails.getColumnIndexOrThrow(HomeFragment.dataColumnsOrder[2]);
+            int columnIndex3 = emails.getColumnIndexOrThrow(HomeFragment.dataColumnsOrder[1]);
 			
 			do {
 				contact.addEmail(new EmailRow(emails.getInt(columnIndex1),

@@ -144,7 +144,7 @@ public class ExportTask extends AsyncTask<Void, Integer, Void> {
 
         exportedCount = 0;
 
-        progressDialog = fragment.showProgressDialog(fragment.getResources().getString(R.string.exporting) + "...",
+        progressDialog = fragment.showProgress(fragment.getResources().getString(R.string.exporting) + "...",
                 fragment.getResources().getString(R.string.contacts));
     }
 

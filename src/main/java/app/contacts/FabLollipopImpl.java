@@ -1,14 +1,24 @@
 package app.contacts;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
+import android.support.design.widget.ShadowDrawableWrapper;
+import android.support.design.widget.ShadowViewDelegate;
+import android.support.design.widget.StateListAnimator;
+import android.support.design.widget.VisibilityAwareImageButton;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+
+import com.brisaren.duplicatecontact.contactmerger.R;
 
 /**
  * Floating button drawing with an animated shadow standing in for elevation.
@@ -19,8 +29,8 @@ public class FabLollipopImpl extends FabImpl {
 
     ShadowDrawableWrapper shadowDrawable;
 
-    public FabLollipopImpl(FabButton shadowView, ShadowDelegate parentView, ValueAnimatorCompat.Creator creator) {
-        super(shadowView, parentView, creator);
+    public FabLollipopImpl(VisibilityAwareImageButton shadowView, ShadowViewDelegate parentView) {
+        super(shadowView, parentView);
 
         this.elevationAnimator = new StateListAnimator();
 
@@ -37,8 +47,8 @@ public class FabLollipopImpl extends FabImpl {
     }
 
     // Moves the shadow size from its current value to the target elevation.
-    abstract class ElevationAnimation extends ValueAnimatorCompat.AnimatorListenerAdapter
-            implements ValueAnimatorCompat.AnimatorUpdateListener {
+    abstract class ElevationAnimation extends AnimatorListenerAdapter
+            implements ValueAnimator.AnimatorUpdateListener {
 
         private float startValue;
 
@@ -53,7 +63,7 @@ public class FabLollipopImpl extends FabImpl {
         protected abstract float getTargetElevation();
 
         @Override
-        public void onAnimationUpdate(ValueAnimatorCompat valueAnimatorCompat) {
+        public void onAnimationUpdate(ValueAnimator valueAnimatorCompat) {
 
             // The start is read on the first frame rather than at creation, so a new animation
             // continues from the current shadow size.
@@ -66,14 +76,14 @@ public class FabLollipopImpl extends FabImpl {
 
             final float fraction = valueAnimatorCompat.getAnimatedFraction();
             // Linear blend of start and end: start 2, end 8 at fraction 0.5 gives 5.
-            shadowDrawable.setCurrentShadowSize(startValue + ((endValue - startValue) * fraction));
+            shadowDrawable.setShadowSize(startValue + ((endValue - startValue) * fraction));
         }
 
         @Override
-        public void onAnimationEnd(ValueAnimatorCompat valueAnimatorCompat) {
+        public void onAnimationEnd(Animator valueAnimatorCompat) {
 
             // Snaps to the exact end value and clears started so the next run reads a fresh start.
-            shadowDrawable.setCurrentShadowSize(endValue);
+            shadowDrawable.setShadowSize(endValue);
 
             this.started = false;
         }
@@ -102,13 +112,13 @@ public class FabLollipopImpl extends FabImpl {
         }
     }
 
-    private ValueAnimatorCompat createAnimator(final ElevationAnimation elevationAnimation) {
+    private ValueAnimator createAnimator(final ElevationAnimation elevationAnimation) {
 
-        final ValueAnimatorCompat animator = FabImpl.newAnimator();
+        final ValueAnimator animator = FabImpl.newAnimator();
         animator.setInterpolator(animInterpolator);
         animator.setDuration(100L);
-        animator.setListener((ValueAnimatorCompat.AnimatorListener) elevationAnimation);
-        animator.setUpdateListener((ValueAnimatorCompat.AnimatorUpdateListener) elevationAnimation);
+        animator.addListener((Animator.AnimatorListener) elevationAnimation);
+        animator.addUpdateListener((ValueAnimator.AnimatorUpdateListener) elevationAnimation);
         // Animates a plain 0 to 1 fraction; the listener maps it to real shadow sizes.
         animator.setFloatValues(0f, 1f);
         return animator;
@@ -171,7 +181,7 @@ public class FabLollipopImpl extends FabImpl {
         // animState 1 marks hiding in progress and 2 showing; 0 means settled.
         animState = 1;
 
-        final Animation anim = AnimationUtils.loadAnimation(view.getContext(), DesignResources.Anim.design_fab_out);
+        final Animation anim = AnimationUtils.loadAnimation(view.getContext(), R.anim.design_fab_out);
         anim.setInterpolator(AnimationConstants.hideInterpolator);
         anim.setDuration(200L);
         anim.setAnimationListener(new AnimationConstants.AnimationEndListener() {
@@ -233,7 +243,7 @@ public class FabLollipopImpl extends FabImpl {
         // Padding then covers only the shadow, not the extra corner space.
         shadowDrawable.setAddPaddingForCorners(false);
 
-        shadowDelegate.setBackground(shadowDrawable);
+        shadowDelegate.setBackgroundDrawable(shadowDrawable);
     }
 
     @Override
@@ -269,7 +279,7 @@ public class FabLollipopImpl extends FabImpl {
         // The view is made visible before the entry animation so the animation can be seen.
         view.internalSetVisibility(View.VISIBLE, fromUser);
 
-        final Animation anim = AnimationUtils.loadAnimation(view.getContext(), DesignResources.Anim.design_fab_in);
+        final Animation anim = AnimationUtils.loadAnimation(view.getContext(), R.anim.design_fab_in);
         anim.setDuration(200L);
         anim.setInterpolator(AnimationConstants.showInterpolator);
         anim.setAnimationListener(new AnimationConstants.AnimationEndListener() {

@@ -1,6 +1,8 @@
 package app.contacts;
 
 import android.graphics.Canvas;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.recyclerview.R;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.support.v7.widget.helper.ItemTouchUIUtil;
@@ -66,7 +68,7 @@ public class ItemTouchUIUtils {
         if (child == itemView) {
           continue;
         }
-        final float elevation = ViewCompat.s(child);
+        final float elevation = ViewCompat.getElevation(child);
         if (elevation > max) {
           max = elevation;
         }
@@ -78,7 +80,7 @@ public class ItemTouchUIUtils {
     public void clearView(View view) {
       final Object tag = view.getTag(R.id.item_touch_helper_previous_elevation);
       if (tag != null && tag instanceof Float) {
-        ViewCompat.d(view, (Float) tag);
+        ViewCompat.setElevation(view, (Float) tag);
       }
       // The tag is cleared so the next drag stores a fresh original.
       view.setTag(R.id.item_touch_helper_previous_elevation, null);
@@ -93,10 +95,10 @@ public class ItemTouchUIUtils {
         // A null tag means the item has not been lifted yet. The earlier value is stored once, so
         // later frames do not stack increases or overwrite it.
         if (originalElevation == null) {
-          originalElevation = ViewCompat.s(view);
+          originalElevation = ViewCompat.getElevation(view);
           // One above the highest other child. For example, siblings at 2 and 4 give 5.
           final float newElevation = 1f + findMaxElevation(recyclerView, view);
-          ViewCompat.d(view, newElevation);
+          ViewCompat.setElevation(view, newElevation);
           view.setTag(R.id.item_touch_helper_previous_elevation, originalElevation);
         }
       }
@@ -109,8 +111,8 @@ public class ItemTouchUIUtils {
     @Override
     public void onDraw(Canvas c, RecyclerView recyclerView, View view,
         float dX, float dY, int actionState, boolean isCurrentlyActive) {
-      ViewCompat.a(view, dX);
-      ViewCompat.b(view, dY);
+      ViewCompat.setTranslationX(view, dX);
+      ViewCompat.setTranslationY(view, dY);
     }
 
     @Override
@@ -127,8 +129,8 @@ public class ItemTouchUIUtils {
     @Override
     public void clearView(View view) {
       // Passes 0 for both axes, undoing the values onDraw set from dX and dY.
-      ViewCompat.a(view, 0f);
-      ViewCompat.b(view, 0f);
+      ViewCompat.setTranslationX(view, 0f);
+      ViewCompat.setTranslationY(view, 0f);
     }
   }
 }

@@ -38,8 +38,9 @@ public class PostalAddress {
 		// Column indexes are looked up once, only when there is at least one row.
 		if (c.moveToFirst()) {
 			typeColumn = c.getColumnIndexOrThrow(HomeFragment.dataColumnsDefault[0]);
-			valueColumn = c.getColumnIndexOrThrow(HomeFragment.dataColumnsDefault[1]);
-			labelColumn = c.getColumnIndexOrThrow(HomeFragment.dataColumnsDefault[2]);
+			// dataColumnsDefault lists type, label and value, in that order.
+			valueColumn = c.getColumnIndexOrThrow(HomeFragment.dataColumnsDefault[2]);
+			labelColumn = c.getColumnIndexOrThrow(HomeFragment.dataColumnsDefault[1]);
 			do {
 				// Null value and label become "", so stored addresses never hold nulls.
 				group.addRawContact(new PostalAddress(c.getInt(typeColumn),

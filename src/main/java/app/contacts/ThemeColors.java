@@ -3,6 +3,7 @@ package app.contacts;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.TintTypedArray;
 import android.util.TypedValue;
 
@@ -66,7 +67,7 @@ public class ThemeColors {
       // Scales the existing alpha instead of replacing it. For example, alpha 255 with
       // disabledAlpha 0.3 gives round(76.5) = 77.
       int clippedAlpha = Math.round(originalAlpha * alpha);
-      return ColorUtils.b(color, clippedAlpha);
+      return ColorUtils.setAlphaComponent(color, clippedAlpha);
   }
 
   /**

@@ -37,45 +37,45 @@ public class VCardExporter implements ContactFormatter {
 	 * @return a byte array of utf-8 encoded string data representing the contact
 	 */
 	@Override
-	public byte[] format(ContactCard contact, int index, int startIndex) {
+	public byte[] export(ContactCard contact, int index, int startIndex) {
 		StringBuilder builder = new StringBuilder();
 
 		/* contact name, or the given number when the name is blank */
-		String value = contact.displayName;
+		String value = contact.fullName;
 		// A whitespace-only name counts as blank; e.g. startIndex 7 gives a title line of "7".
 		if (value == null || value.trim().length() == 0)
 			value = Long.toString(startIndex);
 		appendField(builder, R.string.data_type_contact, value);
 
 		/* write phone data */
-		appendField(builder, R.string.fn_phone_assistant, contact.phones.assistant);
-		appendField(builder, R.string.fn_phone_callback, contact.phones.callback);
-		appendField(builder, R.string.fn_phone_car, contact.phones.car);
-		appendField(builder, R.string.fn_phone_companyMain, contact.phones.companyMain);
-		appendField(builder, R.string.fn_phone_home, contact.phones.home);
+		appendField(builder, R.string.fn_phone_assistant, contact.phones.assistantPhone);
+		appendField(builder, R.string.fn_phone_callback, contact.phones.callbackPhone);
+		appendField(builder, R.string.fn_phone_car, contact.phones.carPhone);
+		appendField(builder, R.string.fn_phone_companyMain, contact.phones.companyMainPhone);
+		appendField(builder, R.string.fn_phone_home, contact.phones.homePhone);
 		// home2 reuses the home label, so both appear as the same label in output.
-		appendField(builder, R.string.fn_phone_home, contact.phones.home2);
-		appendField(builder, R.string.fn_phone_isdn, contact.phones.isdn);
-		appendField(builder, R.string.fn_phone_main, contact.phones.main);
-		appendField(builder, R.string.fn_phone_mms, contact.phones.mms);
-		appendField(builder, R.string.fn_phone_mobile, contact.phones.mobile);
-		appendField(builder, R.string.fn_phone_radio, contact.phones.radio);
-		appendField(builder, R.string.fn_phone_telex, contact.phones.telex);
-		appendField(builder, R.string.fn_phone_ttyTtd, contact.phones.ttyTtd);
-		appendField(builder, R.string.fn_phone_work, contact.phones.work);
-		appendField(builder, R.string.fn_phone_workMobile, contact.phones.workMobile);
-		appendField(builder, R.string.fn_phone_workPager, contact.phones.workPager);
-		appendField(builder, R.string.fn_phone_pager, contact.phones.pager);
-		appendField(builder, R.string.fn_phone_faxHome, contact.phones.faxHome);
-		appendField(builder, R.string.fn_phone_faxWork, contact.phones.faxWork);
+		appendField(builder, R.string.fn_phone_home, contact.phones.homePhone2);
+		appendField(builder, R.string.fn_phone_isdn, contact.phones.isdnPhone);
+		appendField(builder, R.string.fn_phone_main, contact.phones.primaryPhone);
+		appendField(builder, R.string.fn_phone_mms, contact.phones.mmsPhone);
+		appendField(builder, R.string.fn_phone_mobile, contact.phones.mobilePhone);
+		appendField(builder, R.string.fn_phone_radio, contact.phones.radioPhone);
+		appendField(builder, R.string.fn_phone_telex, contact.phones.telexPhone);
+		appendField(builder, R.string.fn_phone_ttyTtd, contact.phones.ttyPhone);
+		appendField(builder, R.string.fn_phone_work, contact.phones.businessPhone);
+		appendField(builder, R.string.fn_phone_workMobile, contact.phones.workMobilePhone);
+		appendField(builder, R.string.fn_phone_workPager, contact.phones.workPagerPhone);
+		appendField(builder, R.string.fn_phone_pager, contact.phones.pagerPhone);
+		appendField(builder, R.string.fn_phone_faxHome, contact.phones.homeFax);
+		appendField(builder, R.string.fn_phone_faxWork, contact.phones.businessFax);
 		appendField(builder, R.string.fn_phone_otherFax, contact.phones.otherFax);
-		appendField(builder, R.string.fn_phone_other, contact.phones.other);
+		appendField(builder, R.string.fn_phone_other, contact.phones.otherPhone);
 		// Labels and values are paired by position; customLabels needs at least as many entries as
 		// customValues. These lines skip appendField, so empty values and null labels are still
 		// written.
-		for (int i = 0, size = contact.phones.customValues.size(); i < size; i++) {
-			builder.append(contact.phones.customLabels.get(i)).append(": ")
-					.append(contact.phones.customValues.get(i)).append("\r\n");
+		for (int i = 0, size = contact.phones.phoneNumbers.size(); i < size; i++) {
+			builder.append(contact.phones.phoneLabels.get(i)).append(": ")
+					.append(contact.phones.phoneNumbers.get(i)).append("\r\n");
 		}
 
 		/* write email data */
@@ -85,13 +85,13 @@ public class VCardExporter implements ContactFormatter {
 
 		/* write postal address data */
 		appendField(builder, R.string.fn_homePostalAddress,
-				contact.homeAddress == null ? null : contact.homeAddress.formatted);
+				contact.homeAddress == null ? null : contact.homeAddress.formattedAddress);
 		appendField(builder, R.string.fn_workPostalAddress,
-				contact.workAddress == null ? null : contact.workAddress.formatted);
+				contact.businessAddress == null ? null : contact.businessAddress.formattedAddress);
 		appendField(builder, R.string.fn_otherPostalAddress,
-				contact.otherAddress == null ? null : contact.otherAddress.formatted);
+				contact.otherAddress == null ? null : contact.otherAddress.formattedAddress);
 		for (ContactCard.PostalAddressEntry address : contact.addresses) {
-			appendField(builder, R.string.fn_postalAddress, address.formatted);
+			appendField(builder, R.string.fn_postalAddress, address.formattedAddress);
 		}
 
 		/* write organization data */
@@ -102,15 +102,15 @@ public class VCardExporter implements ContactFormatter {
 			vorgs.add(contact.organization);
 		vorgs.addAll(contact.organizations);
 		for (ContactCard.OrganizationEntry org : vorgs) {
-			appendField(builder, R.string.fn_org_companyName, org.companyName);
-			appendField(builder, R.string.fn_org_title, org.title);
+			appendField(builder, R.string.fn_org_companyName, org.company);
+			appendField(builder, R.string.fn_org_title, org.jobTitle);
 			appendField(builder, R.string.fn_org_department, org.department);
 			appendField(builder, R.string.fn_org_jobDescription, org.jobDescription);
-			appendField(builder, R.string.fn_org_officeLocation, org.officeLocation);
+			appendField(builder, R.string.fn_org_officeLocation, org.location);
 		}
 
 		/* write url data */
-		for (String url : contact.urls) {
+		for (String url : contact.webPages) {
 			appendField(builder, R.string.fn_url, url);
 		}
 

@@ -1,5 +1,8 @@
 package app.contacts;
 
+import android.support.v4.util.ArrayMap;
+import android.support.v4.util.LongSparseArray;
+import android.support.v4.util.Pools;
 import android.support.v7.widget.RecyclerView;
 
 /**
@@ -21,11 +24,11 @@ public class ViewInfoStore {
    * holder has no record or the flag is not set.
    */
   private RecyclerView.ItemAnimator.ItemHolderInfo popInfo(RecyclerView.ViewHolder holder, int flag) {
-    final int index = infoMap.a(holder);
+    final int index = infoMap.indexOfKey(holder);
     if (index < 0) {
       return null;
     }
-    final InfoRecord record = infoMap.c(index);
+    final InfoRecord record = infoMap.valueAt(index);
     if (record != null && (record.flags & flag) != 0) {
       record.flags &= ~flag;
       final RecyclerView.ItemAnimator.ItemHolderInfo info;
@@ -40,7 +43,7 @@ public class ViewInfoStore {
       }
       // if neither pre nor post info remains, the record can be recycled.
       if ((record.flags & (FLAG_PRE | FLAG_POST)) == 0) {
-        infoMap.d(index);
+        infoMap.removeAt(index);
         InfoRecord.recycle(record);
       }
       return info;
@@ -49,24 +52,24 @@ public class ViewInfoStore {
   }
 
   public RecyclerView.ViewHolder getHolderById(long id) {
-    return holdersById.a(id);
+    return holdersById.get(id);
   }
 
   public void clear() {
     infoMap.clear();
-    holdersById.c();
+    holdersById.clear();
   }
 
   public void addHolderById(long itemId, RecyclerView.ViewHolder holder) {
-    holdersById.b(itemId, holder);
+    holdersById.put(itemId, holder);
   }
 
   public void process(ProcessCallback callback) {
     // Branch order matters. APPEAR with DISAPPEARED is tested before APPEAR alone, and DISAPPEARED
     // with PRE and POST before PRE and POST alone, so the more specific combination wins.
     for (int index = infoMap.size() - 1; index >= 0; index--) {
-      final RecyclerView.ViewHolder viewHolder = infoMap.b(index);
-      final InfoRecord record = infoMap.d(index);
+      final RecyclerView.ViewHolder viewHolder = infoMap.keyAt(index);
+      final InfoRecord record = infoMap.removeAt(index);
       if ((record.flags & (FLAG_APPEAR | FLAG_DISAPPEARED))
           == (FLAG_APPEAR | FLAG_DISAPPEARED)) {
         callback.processAppeared(viewHolder);
@@ -175,9 +178,9 @@ public class ViewInfoStore {
    * A holder with no record needs no recycling; the call is then a no-op on infoMap.
    */
   public void removeHolder(RecyclerView.ViewHolder holder) {
-    for (int i = holdersById.b() - 1; i >= 0; i--) {
-      if (holder == holdersById.c(i)) {
-        holdersById.a(i);
+    for (int i = holdersById.size() - 1; i >= 0; i--) {
+      if (holder == holdersById.valueAt(i)) {
+        holdersById.removeAt(i);
         break;
       }
     }
@@ -216,7 +219,7 @@ public class ViewInfoStore {
     private InfoRecord() {}
 
     static InfoRecord obtain() {
-      InfoRecord record = sPool.a();
+      InfoRecord record = sPool.acquire();
       return record == null ? new InfoRecord() : record;
     }
 
@@ -227,12 +230,12 @@ public class ViewInfoStore {
       record.flags = 0;
       record.preInfo = null;
       record.postInfo = null;
-      sPool.a(record);
+      sPool.release(record);
     }
 
     static void drainPool() {
       //noinspection StatementWithEmptyBody
-      while (sPool.a() != null);
+      while (sPool.acquire() != null);
     }
   }
 }

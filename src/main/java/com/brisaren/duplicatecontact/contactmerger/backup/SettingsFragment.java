@@ -1,15 +1,11 @@
 package com.brisaren.duplicatecontact.contactmerger.backup;
 
-import app.contacts.BaseFragment;
-import app.contacts.ColorCompat;
 import app.contacts.ContactAccount;
 import app.contacts.ContactCard;
 import app.contacts.ContactFormatter;
 import app.contacts.CsvFormatter;
-import app.contacts.EmailIntents;
 import app.contacts.InterstitialAdHelper;
 import app.contacts.NetworkChecker;
-import app.contacts.ThemedContext;
 import app.contacts.VCardExporter;
 
 import android.annotation.SuppressLint;
@@ -38,7 +34,11 @@ import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ShareCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,7 +72,7 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-public class SettingsFragment extends BaseFragment implements View.OnClickListener {
+public class SettingsFragment extends Fragment implements View.OnClickListener {
     public static boolean verbose = false;
     public static boolean showLog = true;
     public static String lastError = null;
@@ -139,7 +139,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         ArrayList<ContactAccount> accountList = new ArrayList<ContactAccount>();
         // SIM is always offered first, whether or not the SIM holds contacts.
-        accountList.add(ContactAccount.SIM);
+        accountList.add(ContactAccount.SIM_CARD);
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
@@ -167,7 +167,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 statusView.setText(R.string.status_ready);
-                statusView.setTextColor(ColorCompat.getColor(getActivity(), R.color.gray));
+                statusView.setTextColor(ContextCompat.getColor(getActivity(), R.color.gray));
                 exportButton.setEnabled(true);
             }
         });
@@ -175,7 +175,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     private ContactCard buildContactRecord(long id, String displayName) {
         ContactCard contactCard = new ContactCard(false);
-        contactCard.displayName = displayName;
+        contactCard.fullName = displayName;
 
         fillName(contactCard, id, displayName);
         fillPhones(contactCard, id, displayName);
@@ -207,11 +207,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         for (ContactAccount a : accounts) {
             // SIM contacts are read from a separate provider in writeExport, so they are left out
             // of this selection.
-            if (a != ContactAccount.SIM) {
+            if (a != ContactAccount.SIM_CARD) {
                 // An account with no type matches raw contacts whose name and type are both NULL;
                 // no arguments are added for it, so the argument list stays aligned with the "?"
                 // placeholders of the typed accounts.
-                if (a.type == null) {
+                if (a.typeKey == null) {
                     accountSelection.append(" OR (")
                             .append(RawContacts.ACCOUNT_NAME)
                             .append(" IS NULL AND ")
@@ -223,8 +223,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                             .append("=? AND ")
                             .append(RawContacts.ACCOUNT_TYPE)
                             .append("=?)");
-                    accountArgs.add(a.name);
-                    accountArgs.add(a.type);
+                    accountArgs.add(a.text);
+                    accountArgs.add(a.typeKey);
                 }
             }
         }
@@ -332,11 +332,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 .query(uri, projection, selection, args, sort);
         // If several name rows exist, the last one read wins.
         while (cursor.moveToNext()) {
-            contactCard.namePrefix = cursor.getString(cursor.getColumnIndex(StructuredName.PREFIX));
-            contactCard.givenName = cursor.getString(cursor.getColumnIndex(StructuredName.GIVEN_NAME));
-            contactCard.familyName = cursor.getString(cursor.getColumnIndex(StructuredName.FAMILY_NAME));
+            contactCard.title = cursor.getString(cursor.getColumnIndex(StructuredName.PREFIX));
+            contactCard.firstName = cursor.getString(cursor.getColumnIndex(StructuredName.GIVEN_NAME));
+            contactCard.lastName = cursor.getString(cursor.getColumnIndex(StructuredName.FAMILY_NAME));
             contactCard.middleName = cursor.getString(cursor.getColumnIndex(StructuredName.MIDDLE_NAME));
-            contactCard.nameSuffix = cursor.getString(cursor.getColumnIndex(StructuredName.SUFFIX));
+            contactCard.suffix = cursor.getString(cursor.getColumnIndex(StructuredName.SUFFIX));
         }
         cursor.close();
     }
@@ -358,7 +358,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                         longDateStamp);
             }
 
-            Intent sendIntent = EmailIntents.Builder.from(getActivity())
+            Intent sendIntent = ShareCompat.IntentBuilder.from(getActivity())
                     .setType("message/rfc822")
                     .addEmailTo(addressField.getText().toString())
                     .setSubject(subject)
@@ -401,7 +401,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             public void run() {
                 statusView.setText(
                         getActivity().getString(R.string.status_exporting, contactName, accountName, recordCount, totalCount));
-                statusView.setTextColor(ColorCompat.getColor(getActivity(), R.color.gray));
+                statusView.setTextColor(ContextCompat.getColor(getActivity(), R.color.gray));
                 // Percent done: 250 of 1000 records gives 25. This is only reached after
                 // totalRecords was found to be non-zero.
                 progressBar.setProgress((int) (recordCount * 100 / totalCount));
@@ -417,7 +417,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             public void run() {
                 statusView.setTextColor(isError
                         ? SettingsFragment.this.errorColor
-                        : ColorCompat.getColor(getActivity(), R.color.gray));
+                        : ContextCompat.getColor(getActivity(), R.color.gray));
                 statusView.setText(message);
             }
         });
@@ -534,51 +534,51 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // The first number of each type fills that type's slot. Home has a second slot.
                 // Any further number, or one of an unlisted type, goes to the extra lists with its
                 // label.
-                if ((type == Phone.TYPE_ASSISTANT) && contactCard.phones.assistant == null) {
-                    contactCard.phones.assistant = number;
-                } else if ((type == Phone.TYPE_CALLBACK) && contactCard.phones.callback == null) {
-                    contactCard.phones.callback = number;
-                } else if ((type == Phone.TYPE_CAR) && contactCard.phones.car == null) {
-                    contactCard.phones.car = number;
-                } else if ((type == Phone.TYPE_COMPANY_MAIN) && contactCard.phones.companyMain == null) {
-                    contactCard.phones.companyMain = number;
-                } else if ((type == Phone.TYPE_FAX_HOME) && contactCard.phones.faxHome == null) {
-                    contactCard.phones.faxHome = number;
-                } else if ((type == Phone.TYPE_FAX_WORK) && contactCard.phones.faxWork == null) {
-                    contactCard.phones.faxWork = number;
-                } else if ((type == Phone.TYPE_HOME) && contactCard.phones.home == null) {
-                    contactCard.phones.home = number;
-                } else if ((type == Phone.TYPE_HOME) && contactCard.phones.secondHome == null) {
-                    contactCard.phones.secondHome = number;
-                } else if ((type == Phone.TYPE_ISDN) && contactCard.phones.isdn == null) {
-                    contactCard.phones.isdn = number;
-                } else if ((type == Phone.TYPE_MAIN) && contactCard.phones.main == null) {
-                    contactCard.phones.main = number;
-                } else if ((type == Phone.TYPE_MMS) && contactCard.phones.mms == null) {
-                    contactCard.phones.mms = number;
-                } else if ((type == Phone.TYPE_MOBILE) && contactCard.phones.mobile == null) {
-                    contactCard.phones.mobile = number;
-                } else if ((type == Phone.TYPE_OTHER) && contactCard.phones.other == null) {
-                    contactCard.phones.other = number;
+                if ((type == Phone.TYPE_ASSISTANT) && contactCard.phones.assistantPhone == null) {
+                    contactCard.phones.assistantPhone = number;
+                } else if ((type == Phone.TYPE_CALLBACK) && contactCard.phones.callbackPhone == null) {
+                    contactCard.phones.callbackPhone = number;
+                } else if ((type == Phone.TYPE_CAR) && contactCard.phones.carPhone == null) {
+                    contactCard.phones.carPhone = number;
+                } else if ((type == Phone.TYPE_COMPANY_MAIN) && contactCard.phones.companyMainPhone == null) {
+                    contactCard.phones.companyMainPhone = number;
+                } else if ((type == Phone.TYPE_FAX_HOME) && contactCard.phones.homeFax == null) {
+                    contactCard.phones.homeFax = number;
+                } else if ((type == Phone.TYPE_FAX_WORK) && contactCard.phones.businessFax == null) {
+                    contactCard.phones.businessFax = number;
+                } else if ((type == Phone.TYPE_HOME) && contactCard.phones.homePhone == null) {
+                    contactCard.phones.homePhone = number;
+                } else if ((type == Phone.TYPE_HOME) && contactCard.phones.homePhone2 == null) {
+                    contactCard.phones.homePhone2 = number;
+                } else if ((type == Phone.TYPE_ISDN) && contactCard.phones.isdnPhone == null) {
+                    contactCard.phones.isdnPhone = number;
+                } else if ((type == Phone.TYPE_MAIN) && contactCard.phones.primaryPhone == null) {
+                    contactCard.phones.primaryPhone = number;
+                } else if ((type == Phone.TYPE_MMS) && contactCard.phones.mmsPhone == null) {
+                    contactCard.phones.mmsPhone = number;
+                } else if ((type == Phone.TYPE_MOBILE) && contactCard.phones.mobilePhone == null) {
+                    contactCard.phones.mobilePhone = number;
+                } else if ((type == Phone.TYPE_OTHER) && contactCard.phones.otherPhone == null) {
+                    contactCard.phones.otherPhone = number;
                 } else if ((type == Phone.TYPE_OTHER_FAX) && contactCard.phones.otherFax == null) {
                     contactCard.phones.otherFax = number;
-                } else if ((type == Phone.TYPE_PAGER) && contactCard.phones.pager == null) {
-                    contactCard.phones.pager = number;
-                } else if ((type == Phone.TYPE_RADIO) && contactCard.phones.radio == null) {
-                    contactCard.phones.radio = number;
-                } else if ((type == Phone.TYPE_TELEX) && contactCard.phones.telex == null) {
-                    contactCard.phones.telex = number;
-                } else if ((type == Phone.TYPE_TTY_TDD) && contactCard.phones.ttyTdd == null) {
-                    contactCard.phones.ttyTdd = number;
-                } else if ((type == Phone.TYPE_WORK) && contactCard.phones.work == null) {
-                    contactCard.phones.work = number;
-                } else if ((type == Phone.TYPE_WORK_MOBILE) && contactCard.phones.workMobile == null) {
-                    contactCard.phones.workMobile = number;
-                } else if ((type == Phone.TYPE_WORK_PAGER) && contactCard.phones.workPager == null) {
-                    contactCard.phones.workPager = number;
+                } else if ((type == Phone.TYPE_PAGER) && contactCard.phones.pagerPhone == null) {
+                    contactCard.phones.pagerPhone = number;
+                } else if ((type == Phone.TYPE_RADIO) && contactCard.phones.radioPhone == null) {
+                    contactCard.phones.radioPhone = number;
+                } else if ((type == Phone.TYPE_TELEX) && contactCard.phones.telexPhone == null) {
+                    contactCard.phones.telexPhone = number;
+                } else if ((type == Phone.TYPE_TTY_TDD) && contactCard.phones.ttyPhone == null) {
+                    contactCard.phones.ttyPhone = number;
+                } else if ((type == Phone.TYPE_WORK) && contactCard.phones.businessPhone == null) {
+                    contactCard.phones.businessPhone = number;
+                } else if ((type == Phone.TYPE_WORK_MOBILE) && contactCard.phones.workMobilePhone == null) {
+                    contactCard.phones.workMobilePhone = number;
+                } else if ((type == Phone.TYPE_WORK_PAGER) && contactCard.phones.workPagerPhone == null) {
+                    contactCard.phones.workPagerPhone = number;
                 } else {
-                    contactCard.phones.extraLabels.add(label);
-                    contactCard.phones.extraNumbers.add(number);
+                    contactCard.phones.phoneLabels.add(label);
+                    contactCard.phones.phoneNumbers.add(number);
                 }
                 phoneCursor.moveToNext();
             }
@@ -606,13 +606,13 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             extension = "txt";
         }
 
-        // These formatters are not kept; the records below are always written with a CsvFormatter
-        if (exportType == 1) {
-            new CsvFormatter();
-        } else {
-            new VCardExporter(getActivity());
-        }
+        // The chosen formatter writes both the SIM and the account records.
         ContactFormatter formatter;
+        if (exportType == 1) {
+            formatter = new CsvFormatter();
+        } else {
+            formatter = new VCardExporter(getActivity());
+        }
 
         // Both stamps come from one Date, so file names and email subject agree.
         Date now = new Date();
@@ -630,7 +630,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         photoCounter = 1;
 
         Cursor simCursor = null;
-        if (accountList.contains(ContactAccount.SIM)) {
+        if (accountList.contains(ContactAccount.SIM_CARD)) {
             simCursor = getActivity().getContentResolver().query(Uri.parse("content://icc/adn"), null, null, null, null);
             if (simCursor != null) {
                 if (!simCursor.moveToFirst()) {
@@ -682,7 +682,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                             if (!cancelled) {
                                 String name = simCursor.getString(nameColumn);
                                 if (name != null) {
-                                    name = name.replaceAll("|", "");
+                                    name = name.replace("|", "");
                                 }
                                 String number = simCursor.getString(numberColumn);
                                 if (number != null) {
@@ -693,7 +693,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
                                 recordCount++;
                                 updateExportProgress(
-                                        ContactAccount.SIM.name,
+                                        ContactAccount.SIM_CARD.text,
                                         name,
                                         recordCount,
                                         totalRecords);
@@ -710,12 +710,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                                     ContactCard simCard = simCards.get(name);
                                     if (simCard == null) {
                                         simCard = new ContactCard(true);
-                                        simCard.displayName = name;
+                                        simCard.fullName = name;
                                         simList.add(name);
                                         simCards.put(name, simCard);
                                     }
-                                    simCard.phones.extraNumbers.add(number);
-                                    simCard.phones.extraLabels.add("SIM");
+                                    simCard.phones.phoneNumbers.add(number);
+                                    simCard.phones.phoneLabels.add("SIM");
                                 }
                                 simCursor.moveToNext();
                             } else {
@@ -726,12 +726,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
                         // SIM cards are written in name order, after all SIM rows are read.
                         Collections.sort(simList);
-                        formatter = new CsvFormatter();
                         for (String simName : simList) {
                             currentCard = simCards.get(simName);
 
                             if (!cancelled) {
-                                byte[] formatted = formatter.format(currentCard, contactCount, formattedCount);
+                                byte[] formatted = formatter.export(currentCard, contactCount, formattedCount);
 
                                 long newTotal = formatted.length + currentTotal;
                                 // attachments are limited to 10 MB
@@ -791,8 +790,6 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     int contactIdColumn = rawCursor.getColumnIndex(RawContacts.CONTACT_ID);
                     int accountNameColumn = rawCursor.getColumnIndex(RawContacts.ACCOUNT_NAME);
 
-                    formatter = new CsvFormatter();
-
                     while (!rawCursor.isAfterLast()) {
                         if (!cancelled) {
                             long id = rawCursor.getLong(contactIdColumn);
@@ -821,7 +818,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                                 }
                             }
 
-                            byte[] exportRecord = formatter.format(currentCard, contactCount, formattedCount);
+                            byte[] exportRecord = formatter.export(currentCard, contactCount, formattedCount);
                             long newSize = exportRecord.length;
                             if (photoStream != null) {
                                 // available() serves as the photo size estimate, and the 10 MB
@@ -1007,21 +1004,21 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 entry.formattedAddress = addressCursor.getString(formattedColumn);
                 entry.street = addressCursor.getString(streetColumn);
                 entry.poBox = addressCursor.getString(poBoxColumn);
-                entry.neighborhood = addressCursor.getString(neighborhoodColumn);
+                entry.subRegion = addressCursor.getString(neighborhoodColumn);
                 entry.city = addressCursor.getString(cityColumn);
-                entry.region = addressCursor.getString(regionColumn);
-                entry.postcode = addressCursor.getString(postalCodeColumn);
+                entry.state = addressCursor.getString(regionColumn);
+                entry.postalCode = addressCursor.getString(postalCodeColumn);
                 entry.country = addressCursor.getString(countryColumn);
                 // The first home, work and other address each fill their slot; the rest go to
                 // extraAddresses.
                 if ((type == StructuredPostal.TYPE_HOME) && contactCard.homeAddress == null) {
                     contactCard.homeAddress = entry;
-                } else if ((type == StructuredPostal.TYPE_WORK) && contactCard.workAddress == null) {
-                    contactCard.workAddress = entry;
+                } else if ((type == StructuredPostal.TYPE_WORK) && contactCard.businessAddress == null) {
+                    contactCard.businessAddress = entry;
                 } else if ((type == StructuredPostal.TYPE_OTHER) && contactCard.otherAddress == null) {
                     contactCard.otherAddress = entry;
                 } else {
-                    contactCard.extraAddresses.add(entry);
+                    contactCard.addresses.add(entry);
                 }
                 addressCursor.moveToNext();
             }
@@ -1047,17 +1044,17 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             while (!orgCursor.isAfterLast()) {
                 ContactCard.OrganizationEntry entry = new ContactCard.OrganizationEntry();
                 entry.company = orgCursor.getString(nameColumn);
-                entry.title = orgCursor.getString(titleColumn);
+                entry.jobTitle = orgCursor.getString(titleColumn);
                 entry.department = orgCursor.getString(departmentColumn);
                 entry.jobDescription = orgCursor.getString(jobDescriptionColumn);
-                entry.officeLocation = orgCursor.getString(officeLocationColumn);
+                entry.location = orgCursor.getString(officeLocationColumn);
 
                 int type = orgCursor.getInt(typeColumn);
                 // Only the first work organization takes the slot; all others are kept as extras.
-                if ((type == Organization.TYPE_WORK) && contactCard.workOrganization == null) {
-                    contactCard.workOrganization = entry;
+                if ((type == Organization.TYPE_WORK) && contactCard.organization == null) {
+                    contactCard.organization = entry;
                 } else {
-                    contactCard.extraOrganizations.add(entry);
+                    contactCard.organizations.add(entry);
                 }
                 orgCursor.moveToNext();
             }
@@ -1079,11 +1076,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 if ((theNote != null) && (theNote.length() > 0)) {
                     // Non-empty notes are joined with newlines in cursor order; empty ones are
                     // skipped.
-                    if ((contactCard.note == null) || (contactCard.note.length() == 0)) {
-                        contactCard.note = theNote;
+                    if ((contactCard.notes == null) || (contactCard.notes.length() == 0)) {
+                        contactCard.notes = theNote;
                     } else {
-                        contactCard.note += "\n";
-                        contactCard.note += theNote;
+                        contactCard.notes += "\n";
+                        contactCard.notes += theNote;
                     }
                 }
                 noteCursor.moveToNext();
@@ -1102,7 +1099,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         } else if (websiteCursor.moveToFirst()) {
             int urlColumn = websiteCursor.getColumnIndex(Website.URL);
             while (!websiteCursor.isAfterLast()) {
-                contactCard.websites.add(websiteCursor.getString(urlColumn));
+                contactCard.webPages.add(websiteCursor.getString(urlColumn));
                 websiteCursor.moveToNext();
             }
             websiteCursor.close();
@@ -1126,10 +1123,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 String startDate = eventCursor.getString(startDateColumn);
                 if (type == Event.TYPE_BIRTHDAY) {
                     contactCard.birthday = startDate;
-                } else if (type == Event.TYPE_BIRTHDAY) {
+                } else if (type == Event.TYPE_ANNIVERSARY) {
                     contactCard.anniversary = startDate;
                 } else {
-                    contactCard.eventDates.add(startDate);
+                    contactCard.events.add(startDate);
                     contactCard.eventLabels.add(label);
                 }
 
@@ -1151,7 +1148,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             if (tempFiles.isEmpty()) {
                 statusView.setText(getString(R.string.status_done,
                         totalRecords, totalContacts, fileCount));
-                statusView.setTextColor(ColorCompat.getColor(getActivity(), R.color.gray));
+                statusView.setTextColor(ContextCompat.getColor(getActivity(), R.color.gray));
             } else {
                 shareFile(tempFiles.removeFirst());
             }
@@ -1192,7 +1189,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             MyApp.getInstance(getActivity());
             // The ad is shown only when this flag is set. It is loaded if neither loaded nor
             // loading, and shown once loaded; any exception is ignored.
-            if (MyApp.instance.isFourth) {
+            if (MyApp.instance.config.isFourth) {
                 try {
                     if (MyApp.getInstance(getActivity()).interstitialAd == null) {
                         MyApp.getInstance(getActivity()).interstitialAd = new InterstitialAdHelper(getActivity());
@@ -1285,7 +1282,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         } else if (clickedView == selectAccountsButton) {
             hideKeyboard();
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(new ThemedContext(getActivity(), R.style.MyDialogTheme));
+            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.MyDialogTheme));
             builder.setTitle(R.string.action_select_accounts);
             // Account labels come from ContactAccount's toString.
             builder.setMultiChoiceItems(accounts, selectedAccounts,

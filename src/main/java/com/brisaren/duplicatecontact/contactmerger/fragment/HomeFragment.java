@@ -1,8 +1,6 @@
 package com.brisaren.duplicatecontact.contactmerger.fragment;
 
 import app.contacts.AccountTypeInfo;
-import app.contacts.BaseFragment;
-import app.contacts.ColorCompat;
 import app.contacts.ContactAdapter;
 import app.contacts.ContactGroup;
 import app.contacts.DeleteContactsTask;
@@ -10,7 +8,6 @@ import app.contacts.DuplicateFinderTask;
 import app.contacts.ExportTask;
 import app.contacts.InterstitialAdHelper;
 import app.contacts.NetworkChecker;
-import app.contacts.ThemedContext;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -22,6 +19,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
 
-public class HomeFragment extends BaseFragment {
+public class HomeFragment extends Fragment {
 
     public final static String[] dataColumnsDefault = { "data2", "data3", "data1" };
     public final static String[] dataColumnsOrder = { "data2", "data3", "data1" };
@@ -158,7 +158,7 @@ public class HomeFragment extends BaseFragment {
 
             @Override
             public void onClick(View arg0) {
-                fabMenu.c(true);
+                fabMenu.close(true);
                 toggleMode();
             }
         });
@@ -168,7 +168,7 @@ public class HomeFragment extends BaseFragment {
             public void onClick(View arg0) {
                 // Any filter is cleared before sorting. The sort uses the current flag and then
                 // flips it, so the label shows the order the next tap will apply.
-                fabMenu.c(true);
+                fabMenu.close(true);
                 if (!showingAll)
                     showSelected();
                 adapter.sortContacts(sortByName);
@@ -185,7 +185,7 @@ public class HomeFragment extends BaseFragment {
 
             @Override
             public void onClick(View arg0) {
-                fabMenu.c(true);
+                fabMenu.close(true);
                 // showAll sets showingAll to false and showSelected sets it to true, so successive
                 // taps alternate between the two calls.
                 if (showingAll)
@@ -213,7 +213,7 @@ public class HomeFragment extends BaseFragment {
 
     public void showDeleteConfirm() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(new ThemedContext(getActivity(), R.style.MyDialogTheme));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.MyDialogTheme));
         builder.setMessage(getString(R.string.are_you_sure_to_proceed)).setTitle(getString(R.string.confirm_delete)).setCancelable(false)
                 .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
@@ -235,9 +235,9 @@ public class HomeFragment extends BaseFragment {
         alert.show();
 
         // The buttons exist only after show(), so their colors are set after it.
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ColorCompat.getColor(getActivity(), R.color.white));
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
 
-        alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ColorCompat.getColor(getActivity(), R.color.back));
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(getActivity(), R.color.back));
     }
 
     /**
@@ -362,7 +362,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     public void showMessage(String title, String message) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(new ThemedContext(getActivity(), R.style.MyDialogTheme));
+        final AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.MyDialogTheme));
         // The dialog cannot be cancelled; only OK closes it, and OK also calls showInterstitialAd.
         builder.setMessage(message).setTitle(title).setCancelable(false).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
@@ -372,13 +372,13 @@ public class HomeFragment extends BaseFragment {
         });
         final AlertDialog alert = builder.create();
         alert.show();
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ColorCompat.getColor(getActivity(), R.color.back));
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(getActivity(), R.color.back));
     }
 
     public ProgressDialog showProgress(String title, String message) {
         // The dialog shows a horizontal, determinate bar and cannot be cancelled. The caller owns
         // it and must dismiss it.
-        final ProgressDialog progress = new ProgressDialog(new ThemedContext(getActivity(), R.style.MyDialogTheme));
+        final ProgressDialog progress = new ProgressDialog(new ContextThemeWrapper(getActivity(), R.style.MyDialogTheme));
         progress.setIndeterminate(false);
         progress.setCancelable(false);
         progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
