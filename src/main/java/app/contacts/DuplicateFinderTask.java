@@ -81,7 +81,7 @@ public class DuplicateFinderTask extends AsyncTask<Void, Integer, Void> {
                     number = PhoneNormalizer.normalize(number);
 				// With a filter set, only rows of that account key are kept; all rows pass when it
 				// is null.
-				if (SettingsFragment.lastError == null || SettingsFragment.lastError.equals(AccountTypeInfo.joinKey(accountName, accountType))) {
+				if (SettingsFragment.lastError == null || SettingsFragment.lastError.equals(AccountTypeInfo.joinKey(accountType, accountName))) {
 					if (contactIds.containsKey(id)) {
 						try {
 							contactIds.get(id).addEntry(type, label, number);
@@ -90,7 +90,7 @@ public class DuplicateFinderTask extends AsyncTask<Void, Integer, Void> {
 							HomeFragment.searchQuery = fragment.getResources().getString(R.string.error)+" " + e + " " + Arrays.toString(e.getStackTrace());
 						}
 					} else {
-						ContactGroup cc = new ContactGroup(id, name, type, label, number, sortKey, HomeFragment.accounts.get(AccountTypeInfo.joinKey(accountName, accountType)));
+						ContactGroup cc = new ContactGroup(id, name, type, label, number, sortKey, HomeFragment.accounts.get(AccountTypeInfo.joinKey(accountType, accountName)));
 						contactIds.put(id, cc);
 						contacts.add(cc);
 					}

@@ -17,6 +17,8 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.RawContacts;
 
 
+import com.brisaren.duplicatecontact.contactmerger.fragment.HomeFragment;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,6 +40,7 @@ public class Host {
 
     /** Grants the app's permissions and registers the contacts and SIM stand-ins. */
     public static void setUp() {
+        HomeFragment.sortByName = true;
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.GET_ACCOUNTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
@@ -45,6 +48,7 @@ public class Host {
     }
 
     public static void addAccount(String name) {
+        shadowOf(AccountManager.get(app())).addAuthenticator(TYPE);
         shadowOf(AccountManager.get(app())).addAccount(new Account(name, TYPE));
     }
 

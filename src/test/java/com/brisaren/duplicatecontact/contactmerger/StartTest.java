@@ -2,7 +2,9 @@ package com.brisaren.duplicatecontact.contactmerger;
 
 import static com.brisaren.duplicatecontact.contactmerger.Host.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -70,6 +72,35 @@ public class StartTest {
         }
         ticked.sort(null);
         assertEquals(List.of(2L, 4L), ticked);
+    }
+
+    @Test
+    public void onlyContactsWhoseNumbersAreAllHeldElsewhereAreDuplicates() {
+        addContact("me@example.com", "Ann", "0301", "0302");
+        addContact("me@example.com", "Bob", "0302", "0303");
+        addContact("me@example.com", "Cid", "0303");
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals("Found 1 duplicates", message(waitForMessage(null)));
+        List<String> rows = rows(activity);
+        assertEquals(2, rows.size());
+        assertTrue(rows.contains("0303 Cid true"));
+        assertTrue(rows.stream().anyMatch(r -> r.endsWith("... Bob false")));
+    }
+
+    @Test
+    public void startAsksForMissingPermissionsFirst() {
+        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(List.of(MainActivity.PERMISSIONS),
+                List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
+
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1, MainActivity.PERMISSIONS, new int[4]);
+
+        assertEquals("Found 0 duplicates", message(waitForMessage(null)));
     }
 
     @Test
