@@ -15,6 +15,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.RawContacts;
+import android.support.v4.content.FileProvider;
 
 
 import com.brisaren.duplicatecontact.contactmerger.fragment.HomeFragment;
@@ -23,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import host.ContactsProviderStub;
@@ -41,6 +45,14 @@ public class Host {
     /** Grants the app's permissions and registers the contacts and SIM stand-ins. */
     public static void setUp() {
         HomeFragment.sortByName = true;
+        // FileProvider keeps the first test's folders in a static cache
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.GET_ACCOUNTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
@@ -58,7 +70,7 @@ public class Host {
         raw.put(RawContacts.ACCOUNT_NAME, account);
         raw.put(RawContacts.ACCOUNT_TYPE, TYPE);
         long id = ContentUris.parseId(app().getContentResolver().insert(RawContacts.CONTENT_URI, raw));
-        addData(id, StructuredName.CONTENT_ITEM_TYPE, "data1", name);
+        addData(id, StructuredName.CONTENT_ITEM_TYPE, "data1", name, "data2", name.split(" ")[0]);
         for (String number : numbers) {
             addData(id, Phone.CONTENT_ITEM_TYPE, "data1", number, "data2", Phone.TYPE_MOBILE);
         }
@@ -111,5 +123,16 @@ public class Host {
 
     public static String message(AlertDialog dialog) {
         return shadowOf(dialog).getMessage().toString();
+    }
+
+    /** A CSV row by its header's column names (values hold no "," sequence here). */
+    public static Map<String, String> columns(String header, String row) {
+        String[] names = header.substring(1, header.length() - 1).split("\",\"");
+        String[] values = row.substring(1, row.length() - 1).split("\",\"", -1);
+        Map<String, String> columns = new LinkedHashMap<>();
+        for (int i = 0; i < names.length; i++) {
+            columns.put(names[i], values[i]);
+        }
+        return columns;
     }
 }

@@ -786,7 +786,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
                 recordCount = 0;
                 if (rawCursor != null) {
-                    contactCount = 0;
                     int contactIdColumn = rawCursor.getColumnIndex(RawContacts.CONTACT_ID);
                     int accountNameColumn = rawCursor.getColumnIndex(RawContacts.ACCOUNT_NAME);
 
