@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Event;
@@ -20,6 +23,8 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.CommonDataKinds.Website;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.brisaren.duplicatecontact.contactmerger.helper.MyApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -142,6 +147,23 @@ public class BackupTest {
         CRC32 crc = new CRC32();
         crc.update(bytes);
         return Long.toHexString(crc.getValue());
+    }
+
+    @Test
+    public void adsLoadOnlyWhenOnlineAndAllowed() {
+        MyApp.instance.config.isThird = false;
+        ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        openBackup();
+        assertNull(MyApp.instance.interstitialAd);
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        activity.onBackPressed();
+        shadowOf(activity).clickMenuItem(R.id.action_backup);
+        waitFor(() -> activity.findViewById(R.id.action_export) != null);
+        assertNotNull(MyApp.instance.interstitialAd);
+        assertFalse(MyApp.instance.interstitialAd.isLoaded());
     }
 
     @Test
