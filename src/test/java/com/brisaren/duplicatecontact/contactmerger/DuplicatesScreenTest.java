@@ -6,8 +6,10 @@ import static com.brisaren.duplicatecontact.contactmerger.StartTest.rows;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.preference.ListPreference;
@@ -228,15 +230,21 @@ public class DuplicatesScreenTest {
         addContact("me@example.com", "Gus", "0308888888");
         addContact("me@example.com", "Gus", "0308888888");
         addContact("me@example.com", "Gus", "0308888888");
-        setPreferences(true, false, "me@example.com+" + TYPE);
         start();
-        assertEquals("Found 2 duplicates", message(scanned));
+        assertEquals("Found 3 duplicates", message(scanned));
+
+        // the settings screen from the menu offers each account; the scan on return takes the one chosen
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        Intent settingsIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class, settingsIntent).setup().get();
+        ListPreference account = (ListPreference) settings.findPreference("PREFACCOUNTSAVE");
+        assertTrue(List.of(account.getEntryValues()).containsAll(List.of("", "other@example.com+" + TYPE, "me@example.com+" + TYPE)));
+        account.setValue("me@example.com+" + TYPE);
+        shadowOf(activity).receiveResult(settingsIntent, Activity.RESULT_CANCELED, null);
+        assertEquals("Found 2 duplicates", message(waitForMessage(scanned)));
         assertTrue(labels().stream().allMatch(label -> label.endsWith("Gus")));
 
-        // the settings screen offers the accounts; "all accounts" removes the key
-        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-        ListPreference account = (ListPreference) settings.findPreference("PREFACCOUNTSAVE");
-        assertTrue(List.of(account.getEntryValues()).contains("other@example.com+" + TYPE));
+        // "all accounts" removes the key
         assertFalse(account.getOnPreferenceChangeListener().onPreferenceChange(account, ""));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app()).contains("PREFACCOUNTSAVE"));
     }
