@@ -38,8 +38,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -257,7 +259,11 @@ public class BackupTest {
     public void aPhotoOverTenMegabytesGetsAnAttachmentOfItsOwn() throws IOException {
         long aaron = addContact("me@example.com", "Aaron", "0308");
         addData(aaron, Photo.CONTENT_ITEM_TYPE, "data15", new byte[10 * 1024 * 1024 + 1]);
-        addContact("me@example.com", "Bob", "0309");
+        long bob = addContact("me@example.com", "Bob", "0309");
+        addData(bob, Photo.CONTENT_ITEM_TYPE, "data15", new byte[6 * 1024 * 1024]);
+        long cid = addContact("me@example.com", "Cid", "0310");
+        addData(cid, Photo.CONTENT_ITEM_TYPE, "data15", new byte[6 * 1024 * 1024]);
+        addContact("me@example.com", "Dee", "0311");
         addSim("Eve", "0170");
         openBackup();
         chooseAccounts(0, 1);
@@ -267,15 +273,30 @@ public class BackupTest {
         Map<String, byte[]> first = unzip(sendNext());
         Intent second = sendNext();
         Map<String, byte[]> third = unzip(sendNext());
+        Map<String, byte[]> fourth = unzip(sendNext());
 
-        assertTrue(new String(first.get("contacts.csv"), "UTF-8").contains("\"Eve\""));
-        assertTrue(second.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_SUBJECT).endsWith("(2 of 3)"));
+        assertEquals(Arrays.asList("\"Eve\""), rowsAfterOneHeader(first));
+        assertTrue(second.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_SUBJECT).endsWith("(2 of 4)"));
         Map<String, byte[]> own = unzip(second);
         assertEquals(10 * 1024 * 1024 + 1, own.get("Photo_001.jpg").length);
-        assertTrue(new String(own.get("contacts.csv"), "UTF-8").contains("\"Aaron\""));
-        assertTrue(new String(third.get("contacts.csv"), "UTF-8").contains("\"Bob\""));
-        assertTrue(third.containsKey("checksum_crc32_all.txt"));
+        assertEquals(Arrays.asList("\"Aaron\""), rowsAfterOneHeader(own));
+        assertEquals(Arrays.asList("\"Bob\""), rowsAfterOneHeader(third));
+        assertEquals(Arrays.asList("\"Cid\"", "\"Dee\""), rowsAfterOneHeader(fourth));
+        assertTrue(fourth.containsKey("checksum_crc32_all.txt"));
         waitFor(() -> status().startsWith("Done"));
-        assertEquals("Done: 3 records of 2 accounts in 3 files", status());
+        assertEquals("Done: 5 records of 2 accounts in 4 files", status());
+    }
+
+    /** The first name of each row of an attachment's CSV, after checking that the header opens it and stands there alone. */
+    private static List<String> rowsAfterOneHeader(Map<String, byte[]> attachment) throws IOException {
+        List<String> rows = new ArrayList<>(Arrays.asList(new String(attachment.get("contacts.csv"), "UTF-8").split("\r\n")));
+        String header = rows.remove(0);
+        assertTrue(header, header.startsWith("\"Title\",\"First Name\","));
+        List<String> firstNames = new ArrayList<>();
+        for (String row : rows) {
+            assertNotEquals(header, row);
+            firstNames.add(row.split(",")[1]);
+        }
+        return firstNames;
     }
 }

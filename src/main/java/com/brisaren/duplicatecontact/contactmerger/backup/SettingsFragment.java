@@ -742,6 +742,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                                     zipStream = openNextZip(extension);
 
                                     checksum = new CRC32();
+                                    // The record that opens an attachment is formatted as its first.
+                                    formatted = formatter.export(currentCard, 0, formattedCount);
                                     zipStream.write(formatted);
                                     checksum.update(formatted);
                                     totalCheck.update(formatted);
@@ -761,11 +763,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                                     zipStream = openNextZip(extension);
 
                                     checksum = new CRC32();
+                                    formatted = formatter.export(currentCard, 0, formattedCount);
                                     zipStream.write(formatted);
                                     checksum.update(formatted);
                                     totalCheck.update(formatted);
                                     currentTotal = formatted.length;
-                                    contactCount = 0;
+                                    contactCount = 1;
                                 } else {
                                     zipStream.write(formatted);
                                     checksum.update(formatted);
@@ -838,6 +841,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
                                 checksum = new CRC32();
 
+                                // The record that opens an attachment is formatted as its first.
+                                exportRecord = formatter.export(currentCard, 0, formattedCount);
                                 zipStream.write(exportRecord);
                                 checksum.update(exportRecord);
                                 totalCheck.update(exportRecord);
@@ -862,11 +867,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                                 zipStream = openNextZip(extension);
 
                                 checksum = new CRC32();
+                                newSize -= exportRecord.length;
+                                exportRecord = formatter.export(currentCard, 0, formattedCount);
+                                newSize += exportRecord.length;
                                 zipStream.write(exportRecord);
                                 checksum.update(exportRecord);
                                 totalCheck.update(exportRecord);
                                 currentTotal = newSize;
-                                contactCount = 0;
+                                contactCount = 1;
                                 // Photos wait in photoMap and are written after the text entry. A
                                 // zip stream has only one open entry, and the text entry stays
                                 // open while records are appended.
