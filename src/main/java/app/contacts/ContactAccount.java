@@ -32,6 +32,11 @@ public class ContactAccount implements CharSequence {
   }
 
   @Override
+  public int hashCode() {
+    return 31 * text.hashCode() + (typeKey == null ? 0 : typeKey.hashCode());
+  }
+
+  @Override
   public int length() {
     return text.length();
   }

@@ -43,9 +43,10 @@ public class DeleteContactsTask extends AsyncTask<Void, Integer, Void> {
 			if (SettingsFragment.showLog) {
 				/* back up the contacts before deleting them */
 				boolean backedUp = false;
+				FileOutputStream outStream = null;
 	            try {
 	            	backupPath = HomeFragment.nextBackupPath(true);
-	    			FileOutputStream  outStream = new FileOutputStream(backupPath, false);
+	    			outStream = new FileOutputStream(backupPath, false);
 					boolean writtenBefore = false;
 					for (int c = 0; c < contactIds.size(); c++) {
 						// Progress during backup runs to half the total, the deletion phase
@@ -57,6 +58,10 @@ public class DeleteContactsTask extends AsyncTask<Void, Integer, Void> {
 					outStream.close();
 				} catch (Exception e) {
 					failed = true;
+					try {
+						if (outStream != null)
+							outStream.close();
+					} catch (Exception ignored) {}
 					HomeFragment.searchQuery = "Error saving " + backupPath + " " + e.getMessage() + " " + Arrays.toString(e.getStackTrace());
 				}
 				// Deletion only happens after every selected contact was written to the backup.

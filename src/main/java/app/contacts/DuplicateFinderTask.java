@@ -138,8 +138,11 @@ public class DuplicateFinderTask extends AsyncTask<Void, Integer, Void> {
 			Collections.sort(equalIds);
 			
 			maxNumbers = 0;
+			ContactGroup kept = null;
 			for (int id = 0; id < equalIds.size(); id++) {
 				ContactGroup contact = contactIds.get(equalIds.get(id));
+				if (contact.getNames().size() > maxNumbers)
+					kept = contact;
 				maxNumbers = contact.getNames().size() > maxNumbers ? contact.getNames().size() : maxNumbers;
 			}
 			
@@ -147,11 +150,12 @@ public class DuplicateFinderTask extends AsyncTask<Void, Integer, Void> {
 			{
 				duplicateContactIds.add(equalIds.get(id));
 				// The first contact with the most numbers is kept; setting the maximum out of
-				// reach makes any later tie selected.
+				// reach makes any later tie selectable. Only a contact whose numbers the kept one
+				// all holds is selected, so no number is lost.
 				if (contactIds.get(equalIds.get(id)).getNames().size() == maxNumbers)
 					/* keep the contact with most phone numbers */
 					maxNumbers = Integer.MAX_VALUE;
-				else
+				else if (kept.getNames().containsAll(contactIds.get(equalIds.get(id)).getNames()))
 					/* select others for deletion */
 					idsToSelect.add(equalIds.get(id));
 			}

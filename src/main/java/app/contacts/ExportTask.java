@@ -69,13 +69,18 @@ public class ExportTask extends AsyncTask<Void, Integer, Void> {
                     save = true;
                 }
                 
-                // Close is skipped when a write throws, leaving the stream open on the failure
-                // path.
                 outputStream.close();
 
             } catch (Exception ex) {
 
                 failed = true;
+
+                // A write that throws leaves the stream open, so it is closed here.
+                try {
+                    if (outputStream != null)
+                        outputStream.close();
+                } catch (Exception ignored) {
+                }
 
                 // The error text goes through the shared static searchQuery, which showResult
                 // reads back on the UI thread.

@@ -26,11 +26,9 @@ class TextEncoder {
 		
 		/*Count the number of output bytes*/
 		for ( i = 0; i < inSize; i++ ) {
-			// & 0xFFFF converts to an unsigned int
-			final int charVal = chars.charAt(i) & 0xFFFF;
+			// A surrogate pair is read as one code point, which takes one 4-byte sequence.
+			final int charVal = Character.codePointAt(chars, i);
 
-			// Each char is encoded alone; a surrogate pair becomes two 3-byte sequences rather
-			// than one 4-byte one.
 			if ( charVal <= 0x7F ) {
 				outSize += 1;
 			} else if ( charVal <= 0x7FF ) {
@@ -38,15 +36,15 @@ class TextEncoder {
 			} else if ( charVal <= 0xFFFF ) {
 				outSize += 3;
 			} else {
-				// A char never exceeds 0xFFFF, so this branch and the 4-byte branch below are
-				// never reached.
+				// The pair's second char is taken with the first.
 				outSize += 4;
+				i++;
 			}
 		}
 		byte[] bytes = new byte[outSize];
 		//populate the bytes
 		for ( i = 0; i < inSize; i++ ) {
-			final int bytesVal = chars.charAt(i) & 0xFFFF;
+			final int bytesVal = Character.codePointAt(chars, i);
 
 			if ( bytesVal <= 0x7F ) {
 				bytes[j++] = (byte)bytesVal;
@@ -64,6 +62,7 @@ class TextEncoder {
 				bytes[j++] = (byte)(0x80 | ((bytesVal >> 12) & 0x3F));
 				bytes[j++] = (byte)(0x80 | ((bytesVal >> 06) & 0x3F));
 				bytes[j++] = (byte)(0x80 | ((bytesVal >> 00) & 0x3F));
+				i++;
 			}
 		}
 		return bytes;

@@ -23,13 +23,13 @@ public class CsvFormatterTest {
     @Test
     public void onlyTheFirstRecordHasTheHeaderAndQuotesAreDoubled() {
         ContactCard card = new ContactCard(false);
-        card.notes = "say \"hi\"\nthen go";
+        card.notes = "say \"hi\"\nthen go \uD83D\uDE00";
         byte[] later = new CsvFormatter().export(card, 3, 4);
         String line = new String(later, StandardCharsets.UTF_8);
 
         assertEquals(1, line.split("\r\n").length);
         assertEquals(86, line.split("\",\"", -1).length);
-        assertEquals("say \"\"hi\"\"\nthen go", row(card).get("Notes"));
+        assertEquals("say \"\"hi\"\"\nthen go \uD83D\uDE00", row(card).get("Notes"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -79,14 +80,32 @@ public class StartTest {
         addContact("me@example.com", "Ann", "0301", "0302");
         addContact("me@example.com", "Bob", "0302", "0303");
         addContact("me@example.com", "Cid", "0303");
+        // Dan ties with Bob in Cid's group but holds 0304, which no one else has
+        addContact("me@example.com", "Dan", "0303", "0304");
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertEquals("Found 1 duplicates", message(waitForMessage(null)));
         List<String> rows = rows(activity);
-        assertEquals(2, rows.size());
+        assertEquals(3, rows.size());
         assertTrue(rows.contains("0303 Cid true"));
         assertTrue(rows.stream().anyMatch(r -> r.endsWith("... Bob false")));
+        assertTrue(rows.stream().anyMatch(r -> r.endsWith("... Dan false")));
+    }
+
+    @Test
+    public void theListShowsAgainAfterTheBackupScreen() {
+        addContact("me@example.com", "Ann", "0301");
+        addContact("me@example.com", "Ann", "0301");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AlertDialog scanned = waitForMessage(null);
+        shadowOf(activity).clickMenuItem(R.id.action_backup);
+        waitFor(() -> activity.findViewById(R.id.action_export) != null && activity.findViewById(R.id.action_export).isEnabled());
+
+        activity.onBackPressed();
+
+        assertEquals("Found 1 duplicates", message(waitForMessage(scanned)));
+        assertEquals(List.of("0301 Ann false", "0301 Ann true"), rows(activity));
     }
 
     @Test

@@ -157,6 +157,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             }
             cursor.moveToNext();
         }
+        cursor.close();
 
         int count = accountList.size();
         accounts = accountList.toArray(new ContactAccount[count]);
@@ -257,6 +258,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 // An empty result is returned as null, so callers only test for null to learn
                 // there is nothing to export.
                 if (!cursor.moveToFirst()) {
+                    cursor.close();
                     cursor = null;
                 }
             }
@@ -482,6 +484,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         while ((count = photoStream.read(buffer)) != -1) {
             zipStream.write(buffer, 0, count);
         }
+        photoStream.close();
         zipStream.closeEntry();
     }
     private void flushPhotos(ZipOutputStream zipStream, HashMap<String, InputStream> photoMap)
@@ -720,6 +723,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                                 simCursor.moveToNext();
                             } else {
                                 showStatusResource(R.string.status_cancelled, false);
+                                zipStream.close();
+                                if (rawCursor != null) {
+                                    rawCursor.close();
+                                }
                                 return;
                             }
                         }
@@ -779,6 +786,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                                 formattedCount++;
                             } else {
                                 showStatusResource(R.string.status_cancelled, false);
+                                zipStream.close();
+                                if (rawCursor != null) {
+                                    rawCursor.close();
+                                }
                                 return;
                             }
                         }
@@ -895,6 +906,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                             rawCursor.moveToNext();
                         } else {
                             showStatusResource(R.string.status_cancelled, false);
+                            zipStream.close();
                             rawCursor.close();
                             return;
                         }

@@ -271,6 +271,8 @@ public class HomeFragment extends Fragment {
         SettingsFragment.verbose = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("REMOVEPREF", false);
         SettingsFragment.lastError = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("PREFACCOUNTSAVE", null);
         infoLayout = (RelativeLayout) findViewById.findViewById(R.id.info_layout);
+        // A new view holds a new list, which onStart looks up again.
+        listView = null;
         ImageView cancel = (ImageView) findViewById.findViewById(R.id.cancel);
         cancel.setOnClickListener(createCloseListener());
         bindViews(findViewById);
@@ -401,8 +403,8 @@ public class HomeFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        // The list view, its click listener and the account map are set up only on the first
-        // start. Later starts only rescan.
+        // The list view, its click listener and the account map are set up on the first start
+        // after a view is made. Later starts only rescan.
         if (listView == null) {
             listView = (ListView) getActivity().findViewById(R.id.myListView);
             listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
