@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.Iterator;
 
 /**
- * Shows contacts while hiding those flagged primary; getCount and getView both depend on that
+ * Shows contacts while leaving out those flagged hidden; getCount and getView both depend on that
  * flag.
  */
 public class ContactAdapter extends ArrayAdapter<ContactGroup> {
@@ -33,41 +33,41 @@ public class ContactAdapter extends ArrayAdapter<ContactGroup> {
         this.contacts = groups;
     }
 
-    private int countSelectedBefore(int position) {
+    private int countHiddenUpTo(int position) {
 
-        int selected = 0;
+        int hidden = 0;
 
         for (int i = 0; i <= position; i += 1) {
-            // Counts primary entries from 0 through position inclusive.
-            selected = (this.contacts.get(i).isPrimary()) ? (selected + 1) : selected;
+            // Counts hidden entries from 0 through position inclusive.
+            hidden = (this.contacts.get(i).isHidden()) ? (hidden + 1) : hidden;
         }
-        return selected;
+        return hidden;
     }
 
-    private int countSelected() {
+    private int countHidden() {
 
-        int selected = 0;
+        int hidden = 0;
 
         for (int i = 0; i < this.contacts.size(); i += 1) {
 
-            if (this.contacts.get(i).isPrimary()) {
-                selected += 1;
+            if (this.contacts.get(i).isHidden()) {
+                hidden += 1;
             }
         }
-        return selected;
+        return hidden;
     }
 
-    // Maps a visible row to its index in the list, skipping entries marked as primary.
+    // Maps a visible row to its index in the list, skipping entries marked as hidden.
     public int toListPosition(int position) {
 
-        int selected = this.countSelectedBefore(position);
+        int hidden = this.countHiddenUpTo(position);
 
         int find = 0;
 
-        for (int i = 0; i < selected; ) {
+        for (int i = 0; i < hidden; ) {
 
             find += 1;
-            if (this.contacts.get(position + find).isPrimary()) {
+            if (this.contacts.get(position + find).isHidden()) {
                 i -= 1;
             }
             i += 1;
@@ -78,7 +78,7 @@ public class ContactAdapter extends ArrayAdapter<ContactGroup> {
     public void clearSelection() {
 
         for (int i = 0; i < this.contacts.size(); i += 1) {
-            this.contacts.get(i).setPrimary(false);
+            this.contacts.get(i).setHidden(false);
         }
         this.notifyDataSetChanged();
         // Data changes and views are also invalidated, forcing every visible row to rebuild.
@@ -97,17 +97,17 @@ public class ContactAdapter extends ArrayAdapter<ContactGroup> {
     }
 
     /**
-     * Flags as primary, and thus hides, every contact that is neither read-only nor selected.
+     * Flags as hidden every contact that is neither read-only nor selected.
      */
     public void selectDuplicates() {
 
         for (int i = 0; i < this.contacts.size(); i += 1) {
 
             if (this.contacts.get(i).isReadOnly() || this.contacts.get(i).isSelected()) {
-                this.contacts.get(i).setPrimary(false);
+                this.contacts.get(i).setHidden(false);
 
             } else {
-                this.contacts.get(i).setPrimary(true);
+                this.contacts.get(i).setHidden(true);
             }
         }
         this.notifyDataSetChanged();
@@ -124,7 +124,7 @@ public class ContactAdapter extends ArrayAdapter<ContactGroup> {
     }
 
     /**
-     * Indices into the full list, primary ones included, matching what ExportTask passes to
+     * Indices into the full list, hidden ones included, matching what ExportTask passes to
      * getContact.
      */
     public ArrayList<Integer> getSelectedPositions() {
@@ -156,8 +156,8 @@ public class ContactAdapter extends ArrayAdapter<ContactGroup> {
 
     @Override
     public int getCount() {
-        // Primary entries are excluded from the rows shown.
-        return this.contacts.size() - this.countSelected();
+        // Hidden entries are excluded from the rows shown.
+        return this.contacts.size() - this.countHidden();
     }
 
     @Override

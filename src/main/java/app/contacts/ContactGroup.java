@@ -6,7 +6,8 @@ import java.util.HashMap;
 import java.util.Set;
 
 /**
- * One contact with its distinct entries keyed by value, plus its emails, raw contacts and account.
+ * One contact with its distinct phone entries keyed by number, plus its emails, postal addresses
+ * and account.
  */
 public class ContactGroup {
 
@@ -14,7 +15,7 @@ public class ContactGroup {
 
 	private ArrayList<EmailRow> emails;
 
-	private ArrayList<PostalAddress> rawContacts;
+	private ArrayList<PostalAddress> addresses;
 
 	private AccountTypeInfo account;
 
@@ -22,30 +23,30 @@ public class ContactGroup {
 
 	private String displayName;
 
-	private String sortKey;
+	private String lookupKey;
 
-	private boolean primary;
+	private boolean hidden;
 
 	private boolean readOnly;
 
 	private boolean selected;
 
-	public ContactGroup(long id, String displayName, int entryType, String attr, String value, String sortKey, AccountTypeInfo account) {
+	public ContactGroup(long id, String displayName, int entryType, String label, String value, String lookupKey, AccountTypeInfo account) {
 
 		this.id = id;
 		this.displayName = displayName;
 
-		this.rawContacts = new ArrayList<>();
+		this.addresses = new ArrayList<>();
 		this.emails = new ArrayList<>();
 
 		this.entries = new HashMap<>();
 
 		// Entries are keyed by value, so a repeated value keeps the first type and label.
-		this.entries.put(value, new ContactField(entryType, attr, value));
+		this.entries.put(value, new ContactField(entryType, label, value));
 
-		this.selected = this.primary = this.readOnly = false;
+		this.selected = this.hidden = this.readOnly = false;
 
-		this.sortKey = sortKey;
+		this.lookupKey = lookupKey;
 
 		this.account = account;
 	}
@@ -54,24 +55,24 @@ public class ContactGroup {
 		return this.id;
 	}
 
-	public void addEntry(int entryType, String attr, String value) {
+	public void addEntry(int entryType, String label, String value) {
 
 		// A duplicate value is ignored rather than replacing the stored field.
 		if (!entries.containsKey(value)) {
-			entries.put(value, new ContactField(entryType, attr, value));
+			entries.put(value, new ContactField(entryType, label, value));
 		}
 	}
 
-	public void addRawContact(PostalAddress rawContact) {
-		this.rawContacts.add(rawContact);
+	public void addAddress(PostalAddress address) {
+		this.addresses.add(address);
 	}
 
 	public void addEmail(EmailRow email) {
 		this.emails.add(email);
 	}
 
-	public void setPrimary(boolean primary) {
-		this.primary = primary;
+	public void setHidden(boolean hidden) {
+		this.hidden = hidden;
 	}
 
 	public String getDisplayName() {
@@ -82,8 +83,8 @@ public class ContactGroup {
 		this.readOnly = readOnly;
 	}
 
-	public String getSortKey() {
-		return sortKey;
+	public String getLookupKey() {
+		return lookupKey;
 	}
 
 	public void setSelected(boolean selected) {
@@ -94,10 +95,10 @@ public class ContactGroup {
 
 		String label = this.displayName;
 
-		// Only the first name is appended; HashMap order is not the insertion order, so which name
-		// shows can vary.
-		for (String name : this.getNames()) {
-			label += " " + name;
+		// Only the first number is appended; HashMap order is not the insertion order, so which
+		// number shows can vary.
+		for (String number : this.getNumbers()) {
+			label += " " + number;
 			break;
 		}
 
@@ -114,10 +115,10 @@ public class ContactGroup {
 
 		int i = 0;
 
-		for (String name : this.getNames()) {
-			// A comma follows every name but the last; for entries a, b the result is "display a,
+		for (String number : this.getNumbers()) {
+			// A comma follows every number but the last; for entries a, b the result is "display a,
 			// b".
-			label += " " + name + ((++i >= entries.size()) ? "" : ",");
+			label += " " + number + ((++i >= entries.size()) ? "" : ",");
 		}
 		return label;
 	}
@@ -126,8 +127,8 @@ public class ContactGroup {
 
 		String label = "";
 
-		for (String name : this.getNames()) {
-			label += name + ((this.entries.size() > 1) ? "... " : " ");
+		for (String number : this.getNumbers()) {
+			label += number + ((this.entries.size() > 1) ? "... " : " ");
 			break;
 		}
 		label += this.displayName;
@@ -135,7 +136,7 @@ public class ContactGroup {
 		return label;
 	}
 
-	public Set<String> getNames() {
+	public Set<String> getNumbers() {
 		// Returns the live key set, so removals through it change this group.
 		return this.entries.keySet();
 	}
@@ -148,16 +149,16 @@ public class ContactGroup {
 		return this.emails;
 	}
 
-	public ArrayList<PostalAddress> getRawContacts() {
-		return this.rawContacts;
+	public ArrayList<PostalAddress> getAddresses() {
+		return this.addresses;
 	}
 
 	public AccountTypeInfo getAccount() {
 		return this.account;
 	}
 
-	public boolean isPrimary() {
-		return this.primary;
+	public boolean isHidden() {
+		return this.hidden;
 	}
 
 	public boolean isReadOnly() {

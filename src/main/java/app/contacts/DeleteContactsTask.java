@@ -40,7 +40,7 @@ public class DeleteContactsTask extends AsyncTask<Void, Integer, Void> {
 			// batch.
 			int batches = 1 + contactIds.size() / 10; // contacts are deleted in batches of 10
 			
-			if (SettingsFragment.showLog) {
+			if (SettingsFragment.saveToStorage) {
 				/* back up the contacts before deleting them */
 				boolean backedUp = false;
 				FileOutputStream outStream = null;
@@ -62,12 +62,12 @@ public class DeleteContactsTask extends AsyncTask<Void, Integer, Void> {
 						if (outStream != null)
 							outStream.close();
 					} catch (Exception ignored) {}
-					HomeFragment.searchQuery = "Error saving " + backupPath + " " + e.getMessage() + " " + Arrays.toString(e.getStackTrace());
+					HomeFragment.errorMessage = "Error saving " + backupPath + " " + e.getMessage() + " " + Arrays.toString(e.getStackTrace());
 				}
 				// Deletion only happens after every selected contact was written to the backup.
 				if (!backedUp && !failed) {
 					failed = true;
-					HomeFragment.searchQuery = "Error saving contact to delete";
+					HomeFragment.errorMessage = "Error saving contact to delete";
 				}
 			}
 
@@ -95,7 +95,7 @@ public class DeleteContactsTask extends AsyncTask<Void, Integer, Void> {
 	                    // Only the first failure's message is kept; later batches still run.
 	                    if (!failed) {
 	                        failed = true;
-							HomeFragment.searchQuery = fragment.getResources().getString(R.string.error_deleting) + " " + e.getMessage() + " " + Arrays.toString(e.getStackTrace());
+							HomeFragment.errorMessage = fragment.getResources().getString(R.string.error_deleting) + " " + e.getMessage() + " " + Arrays.toString(e.getStackTrace());
 						}
 	                }
 					// deletedCount counts queued operations, including those of a batch that
@@ -115,7 +115,7 @@ public class DeleteContactsTask extends AsyncTask<Void, Integer, Void> {
 			
 		if (failed)
 			fragment.showMessage(fragment.getResources().getString(R.string.warning),
-					HomeFragment.searchQuery);
+					HomeFragment.errorMessage);
 		else {
 			// Selection is removed from the list only when nothing failed.
 			fragment.getAdapter().removeSelected();
@@ -154,7 +154,7 @@ public class DeleteContactsTask extends AsyncTask<Void, Integer, Void> {
 	protected void onPreExecute() {
 		// Results are reset on the UI thread before the background work starts.
 		failed = false;
-		HomeFragment.searchQuery = "";
+		HomeFragment.errorMessage = "";
 		deletedCount = 0;
 		progressDialog =
 				fragment.showProgress(

@@ -49,7 +49,7 @@ public class DuplicateFinderTask extends AsyncTask<Void, Integer, Void> {
 		HashSet<ArrayList<Long>> duplicatePhones = new HashSet<>();
 		HashSet<Long> duplicateContactIds = new HashSet<>();
 		HashSet<Long> idsToSelect = new HashSet<>();
-		int idColumn, nameColumn, typeColumn, labelColumn, numberColumn, sortKeyColumn, accountTypeColumn, accountNameColumn;
+		int idColumn, nameColumn, typeColumn, labelColumn, numberColumn, lookupKeyColumn, accountNameColumn, accountTypeColumn;
 
 		Cursor c = queryPhones(fragment.getActivity());
 
@@ -60,9 +60,9 @@ public class DuplicateFinderTask extends AsyncTask<Void, Integer, Void> {
 			typeColumn = c.getColumnIndexOrThrow(HomeFragment.contactProjection[2]);
 			labelColumn = c.getColumnIndexOrThrow(HomeFragment.contactProjection[3]);
 			numberColumn = c.getColumnIndexOrThrow(HomeFragment.contactProjection[4]);
-			sortKeyColumn = c.getColumnIndexOrThrow(HomeFragment.contactProjection[5]);
-			accountTypeColumn = c.getColumnIndexOrThrow(HomeFragment.contactProjection[6]);
-			accountNameColumn = c.getColumnIndexOrThrow(HomeFragment.contactProjection[7]);
+			lookupKeyColumn = c.getColumnIndexOrThrow(HomeFragment.contactProjection[5]);
+			accountNameColumn = c.getColumnIndexOrThrow(HomeFragment.contactProjection[6]);
+			accountTypeColumn = c.getColumnIndexOrThrow(HomeFragment.contactProjection[7]);
 			do {
 				//if doesn't exist create new
 				long id = c.getLong(idColumn);
@@ -70,27 +70,27 @@ public class DuplicateFinderTask extends AsyncTask<Void, Integer, Void> {
 				int type = c.getInt(typeColumn);
 				String label = HomeFragment.orDefault(c.getString(labelColumn), "");
 				String number = HomeFragment.orDefault(c.getString(numberColumn), "");
-				String sortKey = HomeFragment.orDefault(c.getString(sortKeyColumn), "");
-				String accountType = HomeFragment.orDefault(c.getString(accountTypeColumn), "");
+				String lookupKey = HomeFragment.orDefault(c.getString(lookupKeyColumn), "");
 				String accountName = HomeFragment.orDefault(c.getString(accountNameColumn), "");
+				String accountType = HomeFragment.orDefault(c.getString(accountTypeColumn), "");
 
 				// Dashes, spaces and brackets are removed so "(555) 123-4567" and "5551234567"
 				// match.
 				number = number.replaceAll("-","").replaceAll(" ", "").replaceAll("\\(","").replaceAll("\\)", "");
-                if (SettingsFragment.verbose)
+                if (SettingsFragment.normalizeNumbers)
                     number = PhoneNormalizer.normalize(number);
 				// With a filter set, only rows of that account key are kept; all rows pass when it
 				// is null.
-				if (SettingsFragment.lastError == null || SettingsFragment.lastError.equals(AccountTypeInfo.joinKey(accountType, accountName))) {
+				if (SettingsFragment.accountFilter == null || SettingsFragment.accountFilter.equals(AccountTypeInfo.joinKey(accountName, accountType))) {
 					if (contactIds.containsKey(id)) {
 						try {
 							contactIds.get(id).addEntry(type, label, number);
 						} catch (Exception e) {
 							failed = true;
-							HomeFragment.searchQuery = fragment.getResources().getString(R.string.error)+" " + e + " " + Arrays.toString(e.getStackTrace());
+							HomeFragment.errorMessage = fragment.getResources().getString(R.string.error)+" " + e + " " + Arrays.toString(e.getStackTrace());
 						}
 					} else {
-						ContactGroup cc = new ContactGroup(id, name, type, label, number, sortKey, HomeFragment.accounts.get(AccountTypeInfo.joinKey(accountType, accountName)));
+						ContactGroup cc = new ContactGroup(id, name, type, label, number, lookupKey, HomeFragment.accounts.get(AccountTypeInfo.joinKey(accountName, accountType)));
 						contactIds.put(id, cc);
 						contacts.add(cc);
 					}
@@ -107,7 +107,7 @@ public class DuplicateFinderTask extends AsyncTask<Void, Integer, Void> {
 				}
 				// Progress counts contacts found against rows read, so it stays below the maximum
 				// when contacts have several numbers.
-				publishProgress(new Integer[]{contacts.size(), c.getCount()});
+				publishProgress(contacts.size(), c.getCount());
 			} while (c.moveToNext());
         }
 		c.close();
@@ -118,7 +118,7 @@ public class DuplicateFinderTask extends AsyncTask<Void, Integer, Void> {
 			
 			// Intersects the owners of every number, leaving only contacts that hold all of this
 			// contact's numbers.
-			for (String number : contact.getNames()) {
+			for (String number : contact.getNumbers()) {
 				if (duplicateIds == null) {
 					duplicateIds = new ArrayList<>(numberIds.get(number));
 				} else
@@ -139,25 +139,25 @@ public class DuplicateFinderTask extends AsyncTask<Void, Integer, Void> {
 			
 			maxNumbers = 0;
 			ContactGroup kept = null;
-			for (int id = 0; id < equalIds.size(); id++) {
-				ContactGroup contact = contactIds.get(equalIds.get(id));
-				if (contact.getNames().size() > maxNumbers)
+			for (int i = 0; i < equalIds.size(); i++) {
+				ContactGroup contact = contactIds.get(equalIds.get(i));
+				if (contact.getNumbers().size() > maxNumbers)
 					kept = contact;
-				maxNumbers = contact.getNames().size() > maxNumbers ? contact.getNames().size() : maxNumbers;
+				maxNumbers = contact.getNumbers().size() > maxNumbers ? contact.getNumbers().size() : maxNumbers;
 			}
 			
-			for (int id = 0; id < equalIds.size(); id++)
+			for (int i = 0; i < equalIds.size(); i++)
 			{
-				duplicateContactIds.add(equalIds.get(id));
+				duplicateContactIds.add(equalIds.get(i));
 				// The first contact with the most numbers is kept; setting the maximum out of
 				// reach makes any later tie selectable. Only a contact whose numbers the kept one
 				// all holds is selected, so no number is lost.
-				if (contactIds.get(equalIds.get(id)).getNames().size() == maxNumbers)
+				if (contactIds.get(equalIds.get(i)).getNumbers().size() == maxNumbers)
 					/* keep the contact with most phone numbers */
 					maxNumbers = Integer.MAX_VALUE;
-				else if (kept.getNames().containsAll(contactIds.get(equalIds.get(id)).getNames()))
+				else if (kept.getNumbers().containsAll(contactIds.get(equalIds.get(i)).getNumbers()))
 					/* select others for deletion */
-					idsToSelect.add(equalIds.get(id));
+					idsToSelect.add(equalIds.get(i));
 			}
 		}
 
@@ -185,7 +185,7 @@ public class DuplicateFinderTask extends AsyncTask<Void, Integer, Void> {
 		fragment.showAll();
 
 		if (failed)
-			fragment.showMessage(fragment.getResources().getString(R.string.warning), HomeFragment.searchQuery);
+			fragment.showMessage(fragment.getResources().getString(R.string.warning), HomeFragment.errorMessage);
 		else
 			fragment.showMessage(fragment.getResources().getString(R.string.notice), fragment.getResources().getString(R.string.found) + " " + duplicateCount + " " + fragment.getResources().getString(R.string.app_name));
 	}
@@ -210,7 +210,7 @@ public class DuplicateFinderTask extends AsyncTask<Void, Integer, Void> {
 	@Override
 	protected void onPreExecute() {
 		failed = false;
-		HomeFragment.searchQuery = "";
+		HomeFragment.errorMessage = "";
 		duplicateCount = 0;
 		// A fresh list each run, so a reused task does not append to old results.
 		contacts = new ArrayList<>();

@@ -35,9 +35,9 @@ public class ExportTask extends AsyncTask<Void, Integer, Void> {
 
     protected Void exportContacts(Void... voids) {
 
-        // Nothing is written when no row is selected or when SettingsFragment.showLog is false;
-        // the result then reports zero exported contacts.
-        if (selectedPositions.size() != 0 && SettingsFragment.showLog) {
+        // Nothing is written when no row is selected or when SettingsFragment.saveToStorage is
+        // false; the result then reports zero exported contacts.
+        if (selectedPositions.size() != 0 && SettingsFragment.saveToStorage) {
 
             boolean save = false;
             
@@ -82,16 +82,16 @@ public class ExportTask extends AsyncTask<Void, Integer, Void> {
                 } catch (Exception ignored) {
                 }
 
-                // The error text goes through the shared static searchQuery, which showResult
+                // The error text goes through the shared static errorMessage, which showResult
                 // reads back on the UI thread.
-                HomeFragment.searchQuery = "Error saving " + exportPath +
+                HomeFragment.errorMessage = "Error saving " + exportPath +
                         " " + ex.getMessage() + " " + Arrays.toString(ex.getStackTrace());
             }
 
             // Reached with save still false only if the selection emptied before the loop ran.
             if (!save && !failed) {
                 failed = true;
-                HomeFragment.searchQuery = "Error saving contact to delete";
+                HomeFragment.errorMessage = "Error saving contact to delete";
             }
         }
         return null;
@@ -109,7 +109,7 @@ public class ExportTask extends AsyncTask<Void, Integer, Void> {
 
         if (failed) {
             fragment.showMessage(fragment.getResources().getString(R.string.warning),
-                    HomeFragment.searchQuery);
+                    HomeFragment.errorMessage);
 
         } else {
             fragment.showMessage(fragment.getResources().getString(R.string.notice),
@@ -145,7 +145,7 @@ public class ExportTask extends AsyncTask<Void, Integer, Void> {
         // background work starts.
         failed = false;
 
-        HomeFragment.searchQuery = "";
+        HomeFragment.errorMessage = "";
 
         exportedCount = 0;
 

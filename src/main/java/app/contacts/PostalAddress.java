@@ -43,7 +43,7 @@ public class PostalAddress {
 			labelColumn = c.getColumnIndexOrThrow(HomeFragment.dataColumnsDefault[1]);
 			do {
 				// Null value and label become "", so stored addresses never hold nulls.
-				group.addRawContact(new PostalAddress(c.getInt(typeColumn),
+				group.addAddress(new PostalAddress(c.getInt(typeColumn),
 						HomeFragment.orDefault(c.getString(valueColumn), ""),
 						HomeFragment.orDefault(c.getString(labelColumn), "")));
 			} while (c.moveToNext());

@@ -24,7 +24,7 @@ public class VCardWriter {
 		if (contact.getEmails().isEmpty()) {
 			EmailRow.loadEmails(context, contact);
 		}
-		if (contact.getRawContacts().isEmpty()) {
+		if (contact.getAddresses().isEmpty()) {
 			PostalAddress.loadAddresses(context, contact);
 		}
 
@@ -44,7 +44,7 @@ public class VCardWriter {
 			card.append("EMAIL;TYPE=").append(typeName(email.type == Email.TYPE_HOME, email.type == Email.TYPE_WORK, email.label))
 					.append(':').append(escape(email.address)).append("\r\n");
 		}
-		for (PostalAddress address : contact.getRawContacts()) {
+		for (PostalAddress address : contact.getAddresses()) {
 			card.append("ADR;TYPE=").append(typeName(address.type == StructuredPostal.TYPE_HOME, address.type == StructuredPostal.TYPE_WORK, address.label))
 					.append(":;;").append(escape(address.value)).append(";;;;\r\n");
 		}

@@ -21,7 +21,7 @@ public class ContactAdapterTest {
         String hidden = "PAPPBPC";
         for (int i = 0; i < hidden.length(); i++) {
             ContactGroup group = new ContactGroup(i, "c" + i, 2, "", "030" + i, "", null);
-            group.setPrimary(hidden.charAt(i) == 'P');
+            group.setHidden(hidden.charAt(i) == 'P');
             groups.add(group);
         }
         ContactAdapter adapter = new ContactAdapter(RuntimeEnvironment.getApplication(), groups);

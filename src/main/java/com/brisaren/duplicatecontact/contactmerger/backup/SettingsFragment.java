@@ -73,9 +73,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 public class SettingsFragment extends Fragment implements View.OnClickListener {
-    public static boolean verbose = false;
-    public static boolean showLog = true;
-    public static String lastError = null;
+    public static boolean normalizeNumbers = false;
+    public static boolean saveToStorage = true;
+    public static String accountFilter = null;
     Button exportButton;
     CheckBox includePhotosBox;
     ProgressBar progressBar;

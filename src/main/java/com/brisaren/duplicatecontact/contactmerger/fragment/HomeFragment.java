@@ -62,7 +62,7 @@ public class HomeFragment extends Fragment {
     public static boolean sortByName = true;
     public static HashMap<String, AccountTypeInfo> accounts = new HashMap<>();
    
-    public static String searchQuery = "";
+    public static String errorMessage = "";
     public ContactAdapter adapter = null;
     private ArrayList<ContactGroup> contacts = new ArrayList<>();
     private ListView listView = null;
@@ -267,9 +267,9 @@ public class HomeFragment extends Fragment {
         networkChecker = new NetworkChecker(getActivity());
         // These preferences are copied into static fields on every view creation. The defaults are
         // true, false and null.
-        SettingsFragment.showLog = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("SAVESDCARD", true);
-        SettingsFragment.verbose = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("REMOVEPREF", false);
-        SettingsFragment.lastError = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("PREFACCOUNTSAVE", null);
+        SettingsFragment.saveToStorage = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("SAVESDCARD", true);
+        SettingsFragment.normalizeNumbers = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("REMOVEPREF", false);
+        SettingsFragment.accountFilter = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("PREFACCOUNTSAVE", null);
         infoLayout = (RelativeLayout) findViewById.findViewById(R.id.info_layout);
         // A new view holds a new list, which onStart looks up again.
         listView = null;
