@@ -173,7 +173,7 @@ public class ContactAdapter extends ArrayAdapter<ContactGroup> {
 
         final ContactGroup contact = this.contacts.get(position);
 
-        CheckBox checkbox = (CheckBox) v.findViewById(R.id.checkTextView1);
+        CheckBox checkbox = v.findViewById(R.id.checkTextView1);
 
         // The listener is set before setChecked, so restoring the box also writes the same value
         // back to this contact.
@@ -185,7 +185,7 @@ public class ContactAdapter extends ArrayAdapter<ContactGroup> {
         });
         checkbox.setChecked(contact.isSelected());
 
-        TextView labelview = (TextView) v.findViewById(R.id.textView1);
+        TextView labelview = v.findViewById(R.id.textView1);
 
         if (HomeFragment.sortByName) {
             labelview.setText(contact.getSecondaryLabel());

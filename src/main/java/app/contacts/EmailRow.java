@@ -23,7 +23,7 @@ public class EmailRow {
 	 */
 	private static Cursor queryEmails(Context context, long contactId) {
 
-		return context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, HomeFragment.dataColumnsOrder, ContactsContract.Data.CONTACT_ID + " = " + contactId + " AND " + ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + "'", null, null);
+		return context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, HomeFragment.dataColumns, ContactsContract.Data.CONTACT_ID + " = " + contactId + " AND " + ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + "'", null, null);
 	}
 
 	public static void loadEmails(Context context, ContactGroup contact) {
@@ -32,16 +32,16 @@ public class EmailRow {
 
 		if (emails.moveToFirst()) {
 
-            // Columns 0 to 2 of dataColumnsOrder are type, label and address, so the address is
+            // Columns 0 to 2 of dataColumns are type, label and address, so the address is
             // read from column 2 and the label from column 1.
-            int columnIndex1 = emails.getColumnIndexOrThrow(HomeFragment.dataColumnsOrder[0]);
-            int columnIndex2 = emails.getColumnIndexOrThrow(HomeFragment.dataColumnsOrder[2]);
-            int columnIndex3 = emails.getColumnIndexOrThrow(HomeFragment.dataColumnsOrder[1]);
+            int typeColumn = emails.getColumnIndexOrThrow(HomeFragment.dataColumns[0]);
+            int addressColumn = emails.getColumnIndexOrThrow(HomeFragment.dataColumns[2]);
+            int labelColumn = emails.getColumnIndexOrThrow(HomeFragment.dataColumns[1]);
 			
 			do {
-				contact.addEmail(new EmailRow(emails.getInt(columnIndex1),
-						HomeFragment.orDefault(emails.getString(columnIndex2), ""),
-						HomeFragment.orDefault(emails.getString(columnIndex3), "")));
+				contact.addEmail(new EmailRow(emails.getInt(typeColumn),
+						HomeFragment.orDefault(emails.getString(addressColumn), ""),
+						HomeFragment.orDefault(emails.getString(labelColumn), "")));
 
 			} while (emails.moveToNext());
 		}

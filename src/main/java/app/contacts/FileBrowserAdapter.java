@@ -83,9 +83,9 @@ public class FileBrowserAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.file_row, null);
         }
 
-        ImageView name = (ImageView) convertView.findViewById(R.id.name);
-        TextView record = (TextView) convertView.findViewById(R.id.record);
-        TextView attribute = (TextView) convertView.findViewById(R.id.attribute);
+        ImageView name = convertView.findViewById(R.id.name);
+        TextView record = convertView.findViewById(R.id.record);
+        TextView attribute = convertView.findViewById(R.id.attribute);
 
         // The font is loaded from assets again for every row that is bound.
         Typeface typeface = Typeface.createFromAsset(this.context.getAssets(), "fonts/arap_ori_Italic.ttf");

@@ -24,7 +24,7 @@ public class PostalAddress {
 	private static Cursor queryAddresses(Context context, long id) {
 		return context.getContentResolver().query(
 				ContactsContract.Data.CONTENT_URI,
-				HomeFragment.dataColumnsDefault,
+				HomeFragment.dataColumns,
 				ContactsContract.Data.CONTACT_ID + " = " + id + " AND "
 						+ ContactsContract.Data.MIMETYPE + " = "
 						+ "'" + ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE + "'",
@@ -37,10 +37,10 @@ public class PostalAddress {
 
 		// Column indexes are looked up once, only when there is at least one row.
 		if (c.moveToFirst()) {
-			typeColumn = c.getColumnIndexOrThrow(HomeFragment.dataColumnsDefault[0]);
-			// dataColumnsDefault lists type, label and value, in that order.
-			valueColumn = c.getColumnIndexOrThrow(HomeFragment.dataColumnsDefault[2]);
-			labelColumn = c.getColumnIndexOrThrow(HomeFragment.dataColumnsDefault[1]);
+			typeColumn = c.getColumnIndexOrThrow(HomeFragment.dataColumns[0]);
+			// dataColumns lists type, label and value, in that order.
+			valueColumn = c.getColumnIndexOrThrow(HomeFragment.dataColumns[2]);
+			labelColumn = c.getColumnIndexOrThrow(HomeFragment.dataColumns[1]);
 			do {
 				// Null value and label become "", so stored addresses never hold nulls.
 				group.addAddress(new PostalAddress(c.getInt(typeColumn),

@@ -46,11 +46,10 @@ import java.util.Random;
 
 public class HomeFragment extends Fragment {
 
-    public final static String[] dataColumnsDefault = { "data2", "data3", "data1" };
-    public final static String[] dataColumnsOrder = { "data2", "data3", "data1" };
+    public final static String[] dataColumns = { "data2", "data3", "data1" };
     /**
      * For phone rows, data1 is the number, data2 the type and data3 the custom label. The order
-     * here matches dataColumnsOrder, followed by the lookup key and account fields.
+     * here matches dataColumns, followed by the lookup key and account fields.
      */
     public final static String[] contactProjection = { ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
             ContactsContract.Contacts.DISPLAY_NAME, "data2", "data3", "data1", ContactsContract.Contacts.LOOKUP_KEY, ContactsContract.RawContacts.ACCOUNT_NAME, ContactsContract.RawContacts.ACCOUNT_TYPE };
@@ -149,11 +148,11 @@ public class HomeFragment extends Fragment {
 
     }
 
-    private void bindViews(View findViewById) {
-        fabMenu = (FloatingActionMenu) findViewById.findViewById(R.id.material_design_android_floating_action_menu);
-        exportFab = (FloatingActionButton) findViewById.findViewById(R.id.fab_export);
-        sortFab = (FloatingActionButton) findViewById.findViewById(R.id.fab_sort_by_name);
-        showAllFab = (FloatingActionButton) findViewById.findViewById(R.id.fab_show_all);
+    private void bindViews(View view) {
+        fabMenu = view.findViewById(R.id.material_design_android_floating_action_menu);
+        exportFab = view.findViewById(R.id.fab_export);
+        sortFab = view.findViewById(R.id.fab_sort_by_name);
+        showAllFab = view.findViewById(R.id.fab_show_all);
         exportFab.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -263,21 +262,21 @@ public class HomeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View findViewById = inflater.inflate(R.layout.main, container, false);
+        View view = inflater.inflate(R.layout.main, container, false);
         networkChecker = new NetworkChecker(getActivity());
         // These preferences are copied into static fields on every view creation. The defaults are
         // true, false and null.
         SettingsFragment.saveToStorage = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("SAVESDCARD", true);
         SettingsFragment.normalizeNumbers = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("REMOVEPREF", false);
         SettingsFragment.accountFilter = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("PREFACCOUNTSAVE", null);
-        infoLayout = (RelativeLayout) findViewById.findViewById(R.id.info_layout);
+        infoLayout = view.findViewById(R.id.info_layout);
         // A new view holds a new list, which onStart looks up again.
         listView = null;
-        ImageView cancel = (ImageView) findViewById.findViewById(R.id.cancel);
+        ImageView cancel = view.findViewById(R.id.cancel);
         cancel.setOnClickListener(createCloseListener());
-        bindViews(findViewById);
+        bindViews(view);
         showInterstitialAd();
-        return findViewById;
+        return view;
     }
 
     public void scanContacts() {
@@ -302,7 +301,7 @@ public class HomeFragment extends Fragment {
         // With the range 1 to 2, about half of the calls go on to the ad logic.
         if (randomInRange(1, 2) == 2) {
             if (networkChecker.isOnline()) {
-                if (MyApp.getInstance(getActivity()).config.isThird) {
+                if (MyApp.getInstance(getActivity()).config.showHomeAds) {
                     try {
                         if (MyApp.getInstance(getActivity()).interstitialAd == null) {
                             MyApp.getInstance(getActivity()).interstitialAd = new InterstitialAdHelper(getActivity());
@@ -406,7 +405,7 @@ public class HomeFragment extends Fragment {
         // The list view, its click listener and the account map are set up on the first start
         // after a view is made. Later starts only rescan.
         if (listView == null) {
-            listView = (ListView) getActivity().findViewById(R.id.myListView);
+            listView = getActivity().findViewById(R.id.myListView);
             listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -420,13 +419,13 @@ public class HomeFragment extends Fragment {
                         LayoutInflater inflater = getActivity().getLayoutInflater();
                         View layout = inflater.inflate(R.layout.custom_toast, (ViewGroup) getActivity().findViewById(R.id.toastcustom));
 
-                        TextView titel = (TextView) layout.findViewById(R.id.titletoast);
-                        titel.setText(item.getAccount().getAccountName());
+                        TextView title = layout.findViewById(R.id.titletoast);
+                        title.setText(item.getAccount().getAccountName());
 
-                        TextView text = (TextView) layout.findViewById(R.id.texttoast);
+                        TextView text = layout.findViewById(R.id.texttoast);
                         text.setText(item.getFullLabel());
 
-                        ImageView image = (ImageView) layout.findViewById(R.id.imagetoast);
+                        ImageView image = layout.findViewById(R.id.imagetoast);
                         image.setImageDrawable(item.getAccount().getIcon());
 
                         Toast toast = new Toast(getActivity());
