@@ -23,22 +23,22 @@ public class DeleteContactsTask extends AsyncTask<Void, Integer, Void> {
 	private boolean failed = false;
 	private int deletedCount = 0;
 	private ProgressDialog progressDialog = null;
-	private ArrayList<Integer> contactIds = null; 
+	private ArrayList<Integer> selectedPositions = null; 
 
 	
 	public DeleteContactsTask(HomeFragment fragment) {
 		this.fragment = fragment;
 		// Selected positions are captured at construction, so later selection changes don't affect
 		// this run.
-		contactIds = fragment.getAdapter().getSelectedPositions();
+		selectedPositions = fragment.getAdapter().getSelectedPositions();
 	}
 
     protected Void deleteContacts(Void ... n) {
         
-		if (contactIds.size() != 0) {
+		if (selectedPositions.size() != 0) {
 			// e.g. 25 contacts give 3 batches of 10, 10 and 5; exactly 20 gives a third, empty
 			// batch.
-			int batches = 1 + contactIds.size() / 10; // contacts are deleted in batches of 10
+			int batches = 1 + selectedPositions.size() / 10; // contacts are deleted in batches of 10
 			
 			if (SettingsFragment.saveToStorage) {
 				/* back up the contacts before deleting them */
@@ -48,11 +48,11 @@ public class DeleteContactsTask extends AsyncTask<Void, Integer, Void> {
 	            	backupPath = HomeFragment.nextBackupPath(true);
 	    			outStream = new FileOutputStream(backupPath, false);
 					boolean writtenBefore = false;
-					for (int c = 0; c < contactIds.size(); c++) {
+					for (int c = 0; c < selectedPositions.size(); c++) {
 						// Progress during backup runs to half the total, the deletion phase
 						// filling the second half.
-						writtenBefore = VCardWriter.writeContact(fragment.getActivity(), outStream, fragment.getContact(contactIds.get(c)), writtenBefore);	
-						publishProgress(new Integer[]{c/2, contactIds.size()});
+						writtenBefore = VCardWriter.writeContact(fragment.getActivity(), outStream, fragment.getContact(selectedPositions.get(c)), writtenBefore);	
+						publishProgress(c/2, selectedPositions.size());
 						backedUp = true;
 					}
 					outStream.close();
@@ -79,12 +79,12 @@ public class DeleteContactsTask extends AsyncTask<Void, Integer, Void> {
 	                    deleted = b * 10;
 	                    // Each batch holds indexes b*10 up to (b+1)*10-1, stopping at the list
 	                    // end.
-	                    while (deleted >= b*10 && deleted < (b+1)*10 && deleted < contactIds.size()) {
+	                    while (deleted >= b*10 && deleted < (b+1)*10 && deleted < selectedPositions.size()) {
 	                        ops.add(ContentProviderOperation
 	                                .newDelete(ContactsContract.RawContacts.CONTENT_URI)
 	                                .withSelection(
 	                                        ContactsContract.RawContacts.CONTACT_ID + " = ?",
-	                                        new String[]{String.valueOf(fragment.getContact(contactIds.get(deleted)).getId())})
+	                                        new String[]{String.valueOf(fragment.getContact(selectedPositions.get(deleted)).getId())})
 	                                .build());
 	                        deleted++;
 	                        deletedCount++;
@@ -100,7 +100,7 @@ public class DeleteContactsTask extends AsyncTask<Void, Integer, Void> {
 	                }
 					// deletedCount counts queued operations, including those of a batch that
 					// failed.
-					publishProgress(new Integer[]{deletedCount / 2 + contactIds.size() / 2, contactIds.size()});
+					publishProgress(deletedCount / 2 + selectedPositions.size() / 2, selectedPositions.size());
                 }
             }
 		}
@@ -159,7 +159,7 @@ public class DeleteContactsTask extends AsyncTask<Void, Integer, Void> {
 		progressDialog =
 				fragment.showProgress(
 						fragment.getResources().getString(R.string.deleting)+"...",
-						contactIds.size()+" "+fragment.getResources().getString(R.string.contacts));
+						selectedPositions.size()+" "+fragment.getResources().getString(R.string.contacts));
 	}
 
 	@Override

@@ -51,14 +51,14 @@ public class ExportTask extends AsyncTask<Void, Integer, Void> {
 
                 outputStream = new FileOutputStream(exportPath, false);
 
-                boolean containFilenametag = false;
+                boolean writtenBefore = false;
                 
                 for (int i = 0; i < selectedPositions.size() ; i += 1) {
 
                     // The returned flag is fed into the next call, carrying state across contacts
                     // written to the same stream.
-                    containFilenametag = VCardWriter.writeContact(fragment.getActivity(), outputStream,
-                            fragment.getContact(selectedPositions.get(i)), containFilenametag);
+                    writtenBefore = VCardWriter.writeContact(fragment.getActivity(), outputStream,
+                            fragment.getContact(selectedPositions.get(i)), writtenBefore);
 
                     // Publishes the zero-based index and the total; updateProgress expects exactly
                     // these two values.
