@@ -111,7 +111,7 @@ public class CsvFormatter implements ContactFormatter {
     return addressSet;
   }
 
-  private StringBuilder appendVCard(StringBuilder ret, ContactCard contact, boolean firstCard) {
+  private StringBuilder appendRow(StringBuilder ret, ContactCard contact, boolean firstCard) {
     String firstName = contact.firstName;
     String lastName = contact.lastName;
 
@@ -292,14 +292,12 @@ public class CsvFormatter implements ContactFormatter {
     // At index 0 both the header row and the data row go into the returned bytes. Every row ends
     // with CRLF.
     if (contactIndex == 0) {
-      appendVCard(sb, contact, true);
+      appendRow(sb, contact, true);
       sb.append("\r\n");
     }
-    appendVCard(sb, contact, false);
+    appendRow(sb, contact, false);
     sb.append("\r\n");
-    byte[] bytes;
-    bytes = TextEncoder.toUtf8(sb);
-    return bytes;
+    return TextEncoder.toUtf8(sb);
   }
 
   /**

@@ -70,8 +70,8 @@ public class VCardExporter implements ContactFormatter {
 		appendField(builder, R.string.fn_phone_faxWork, contact.phones.businessFax);
 		appendField(builder, R.string.fn_phone_otherFax, contact.phones.otherFax);
 		appendField(builder, R.string.fn_phone_other, contact.phones.otherPhone);
-		// Labels and values are paired by position; customLabels needs at least as many entries as
-		// customValues. These lines skip appendField, so empty values and null labels are still
+		// Labels and values are paired by position; phoneLabels needs at least as many entries as
+		// phoneNumbers. These lines skip appendField, so empty values and null labels are still
 		// written.
 		for (int i = 0, size = contact.phones.phoneNumbers.size(); i < size; i++) {
 			builder.append(contact.phones.phoneLabels.get(i)).append(": ")
@@ -95,13 +95,13 @@ public class VCardExporter implements ContactFormatter {
 		}
 
 		/* write organization data */
-		ArrayList<ContactCard.OrganizationEntry> vorgs = new ArrayList<>();
+		ArrayList<ContactCard.OrganizationEntry> organizations = new ArrayList<>();
 		// The single organization is written before the list, keeping its place first in the
 		// output.
 		if (contact.organization != null)
-			vorgs.add(contact.organization);
-		vorgs.addAll(contact.organizations);
-		for (ContactCard.OrganizationEntry org : vorgs) {
+			organizations.add(contact.organization);
+		organizations.addAll(contact.organizations);
+		for (ContactCard.OrganizationEntry org : organizations) {
 			appendField(builder, R.string.fn_org_companyName, org.company);
 			appendField(builder, R.string.fn_org_title, org.jobTitle);
 			appendField(builder, R.string.fn_org_department, org.department);
@@ -119,9 +119,9 @@ public class VCardExporter implements ContactFormatter {
 		appendField(builder, R.string.fn_anniversary, contact.anniversary);
 
 		/* write other event data */
-		for (int m_index = 0; m_index < contact.events.size(); m_index++) {
-			value = contact.events.get(m_index);
-			String label = contact.eventLabels.get(m_index);
+		for (int i = 0; i < contact.events.size(); i++) {
+			value = contact.events.get(i);
+			String label = contact.eventLabels.get(i);
 			// A blank label adds nothing; e.g. "2001-05-04" with label "Wedding" becomes
 			// "2001-05-04 Wedding".
 			if (label != null && label.trim().length() != 0)
