@@ -29,8 +29,8 @@ public class FabLollipopImpl extends FabImpl {
 
     ShadowDrawableWrapper shadowDrawable;
 
-    public FabLollipopImpl(VisibilityAwareImageButton shadowView, ShadowViewDelegate parentView) {
-        super(shadowView, parentView);
+    public FabLollipopImpl(VisibilityAwareImageButton view, ShadowViewDelegate shadowDelegate) {
+        super(view, shadowDelegate);
 
         this.elevationAnimator = new StateListAnimator();
 
@@ -63,7 +63,7 @@ public class FabLollipopImpl extends FabImpl {
         protected abstract float getTargetElevation();
 
         @Override
-        public void onAnimationUpdate(ValueAnimator valueAnimatorCompat) {
+        public void onAnimationUpdate(ValueAnimator animator) {
 
             // The start is read on the first frame rather than at creation, so a new animation
             // continues from the current shadow size.
@@ -74,13 +74,13 @@ public class FabLollipopImpl extends FabImpl {
                 this.started = true;
             }
 
-            final float fraction = valueAnimatorCompat.getAnimatedFraction();
+            final float fraction = animator.getAnimatedFraction();
             // Linear blend of start and end: start 2, end 8 at fraction 0.5 gives 5.
             shadowDrawable.setShadowSize(startValue + ((endValue - startValue) * fraction));
         }
 
         @Override
-        public void onAnimationEnd(Animator valueAnimatorCompat) {
+        public void onAnimationEnd(Animator animator) {
 
             // Snaps to the exact end value and clears started so the next run reads a fresh start.
             shadowDrawable.setShadowSize(endValue);
@@ -117,8 +117,8 @@ public class FabLollipopImpl extends FabImpl {
         final ValueAnimator animator = FabImpl.newAnimator();
         animator.setInterpolator(animInterpolator);
         animator.setDuration(100L);
-        animator.addListener((Animator.AnimatorListener) elevationAnimation);
-        animator.addUpdateListener((ValueAnimator.AnimatorUpdateListener) elevationAnimation);
+        animator.addListener(elevationAnimation);
+        animator.addUpdateListener(elevationAnimation);
         // Animates a plain 0 to 1 fraction; the listener maps it to real shadow sizes.
         animator.setFloatValues(0f, 1f);
         return animator;
@@ -200,13 +200,13 @@ public class FabLollipopImpl extends FabImpl {
     }
 
     @Override
-    void setBackgroundTintList(ColorStateList rippleColor) {
+    void setBackgroundTintList(ColorStateList tint) {
 
         if (shapeDrawable != null) {
-            DrawableCompat.setTintList(shapeDrawable, rippleColor);
+            DrawableCompat.setTintList(shapeDrawable, tint);
         }
         if (borderDrawable != null) {
-            borderDrawable.setBorderTint(rippleColor);
+            borderDrawable.setBorderTint(tint);
         }
     }
 
