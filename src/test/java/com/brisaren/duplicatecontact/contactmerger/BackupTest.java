@@ -153,7 +153,7 @@ public class BackupTest {
 
     @Test
     public void adsLoadOnlyWhenOnlineAndAllowed() {
-        MyApp.instance.config.isThird = false;
+        MyApp.instance.config.showHomeAds = false;
         ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);

@@ -107,7 +107,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     int totalContacts = 0;
     long totalRecords = 0;
     int fileCount = 0;
-    NetworkChecker accessChecker=null;
+    NetworkChecker networkChecker=null;
 
 	public interface Listener {
     }
@@ -191,13 +191,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     }
 
     private Cursor queryByContactId(Uri uri, long id) {
-        String[] projection = null;
         String selection = Data.CONTACT_ID + "=?";
         String[] args = new String[] { Long.toString(id) };
-        String sort = null;
-        Cursor cursor = getActivity().getContentResolver()
-                .query(uri, projection, selection, args, sort);
-        return cursor;
+        return getActivity().getContentResolver()
+                .query(uri, null, selection, args, null);
     }
 
     private Cursor queryRawContacts(List<ContactAccount> accounts) {
@@ -252,7 +249,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                                     RawContacts.ACCOUNT_TYPE
                             },
                             selection,
-                            (String[]) accountArgs.toArray(new String[accountArgs.size()]),
+                            accountArgs.toArray(new String[accountArgs.size()]),
                             sort);
             if (cursor != null) {
                 // An empty result is returned as null, so callers only test for null to learn
@@ -323,15 +320,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     private void fillName(ContactCard contactCard, long contactId, String displayName) {
         Uri uri = Data.CONTENT_URI;
-        String[] projection = null;
         String selection =
                 Data.CONTACT_ID + "=?"
                         + " AND " + Data.MIMETYPE + "=?";
         String[] args = new String[] { Long.toString(contactId),
                 StructuredName.CONTENT_ITEM_TYPE };
-        String sort = null;
         Cursor cursor = getActivity().getContentResolver()
-                .query(uri, projection, selection, args, sort);
+                .query(uri, null, selection, args, null);
         // If several name rows exist, the last one read wins.
         while (cursor.moveToNext()) {
             contactCard.title = cursor.getString(cursor.getColumnIndex(StructuredName.PREFIX));
@@ -364,7 +359,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     .setType("message/rfc822")
                     .addEmailTo(addressField.getText().toString())
                     .setSubject(subject)
-                    .setChooserTitle((CharSequence) getString(R.string.email_chooser_title,
+                    .setChooserTitle(getString(R.string.email_chooser_title,
                             exportedCount,
                             fileCount))
                     .setStream(fileUri)
@@ -392,7 +387,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void shareFile(File nextFile) {
-        String filePath = nextFile.getAbsolutePath();
         // The authority must match a provider declared as the package name plus ".provider", or
         // getUriForFile throws.
         sendEmail(FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", nextFile));
@@ -477,8 +471,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      */
     private void writePhotoEntry(ZipOutputStream zipStream, String name, InputStream photoStream)
             throws IOException {
-        ZipEntry anEntry = new ZipEntry(name + ".jpg");
-        zipStream.putNextEntry(anEntry);
+        zipStream.putNextEntry(new ZipEntry(name + ".jpg"));
         byte[] buffer = new byte[1024];
         int count;
         while ((count = photoStream.read(buffer)) != -1) {
@@ -510,17 +503,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     }
 
     private Cursor queryByMimeType(long id, String mimeType) {
-        String[] projection = null;
         String selection =
                 Data.CONTACT_ID + "=?"
                         + " AND " + Data.MIMETYPE + "=?";
         String[] args = new String[] { Long.toString(id), mimeType };
-        String sort = null;
 
         ContentResolver resolver = this.getActivity().getContentResolver();
-        Cursor cursor = resolver.query(Data.CONTENT_URI,
-                projection, selection, args, sort);
-        return cursor;
+        return resolver.query(Data.CONTENT_URI,
+                null, selection, args, null);
     }
     private void fillPhones(ContactCard contactCard, long contactId, String displayName) {
         Cursor phoneCursor = queryByContactId(Phone.CONTENT_URI, contactId);
@@ -973,8 +963,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
         FileOutputStream fileStream = new FileOutputStream(tempFile);
         ZipOutputStream zipStream = new ZipOutputStream(fileStream);
-        ZipEntry anEntry = new ZipEntry(baseFileName + "." + extension);
-        zipStream.putNextEntry(anEntry);
+        zipStream.putNextEntry(new ZipEntry(baseFileName + "." + extension));
         return zipStream;
     }
 
@@ -1196,7 +1185,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         exportButton.setOnClickListener(this);
         selectAccountsButton.setOnClickListener(this);
         importButton.setOnClickListener(this);
-        accessChecker=new NetworkChecker(getActivity());
+        networkChecker=new NetworkChecker(getActivity());
         showInterstitialAd();
         startAccountLoad();
         return view;
@@ -1204,11 +1193,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
 
     public void showInterstitialAd() {
-        if (accessChecker.isOnline()) {
-            MyApp.getInstance(getActivity());
+        if (networkChecker.isOnline()) {
             // The ad is shown only when this flag is set. It is loaded if neither loaded nor
             // loading, and shown once loaded; any exception is ignored.
-            if (MyApp.instance.config.isFourth) {
+            if (MyApp.instance.config.showBackupAds) {
                 try {
                     if (MyApp.getInstance(getActivity()).interstitialAd == null) {
                         MyApp.getInstance(getActivity()).interstitialAd = new InterstitialAdHelper(getActivity());
