@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * L1 to L4: the support-library pieces, driven as their owners drive them.
+ * The support-library pieces, driven as their owners drive them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPiecesTest {

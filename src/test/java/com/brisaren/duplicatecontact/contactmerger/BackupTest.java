@@ -48,7 +48,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * J9: backing accounts up by e-mail from the backup screen of MainActivity's menu.
+ * Backing accounts up by e-mail from the backup screen of MainActivity's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {

@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * J3 to J8: the duplicates screen's buttons, export, delete and the settings it reads.
+ * The duplicates screen's buttons, export, delete and the settings it reads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DuplicatesScreenTest {

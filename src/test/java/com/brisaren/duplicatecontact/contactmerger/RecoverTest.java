@@ -27,7 +27,7 @@ import java.util.Locale;
 import app.contacts.FileBrowserAdapter;
 
 /**
- * J10: recovering a backup picked in the app's file browser.
+ * Recovering a backup picked in the app's file browser.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecoverTest {

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J1, J2: launching the app shows the duplicates screen and scans at once.
+ * Launching the app shows the duplicates screen and scans at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
