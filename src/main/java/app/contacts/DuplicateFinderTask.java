@@ -46,7 +46,7 @@ public class DuplicateFinderTask extends AsyncTask<Void, Integer, Void> {
 	{
 		HashMap<Long, ContactGroup> contactIds = new HashMap<>();
 		HashMap<String, ArrayList<Long>> numberIds = new HashMap<>();
-		HashSet<ArrayList<Long>> duplicatePhones = new HashSet<>();
+		HashSet<ArrayList<Long>> duplicateGroups = new HashSet<>();
 		HashSet<Long> duplicateContactIds = new HashSet<>();
 		HashSet<Long> idsToSelect = new HashSet<>();
 		int idColumn, nameColumn, typeColumn, labelColumn, numberColumn, lookupKeyColumn, accountNameColumn, accountTypeColumn;
@@ -127,11 +127,11 @@ public class DuplicateFinderTask extends AsyncTask<Void, Integer, Void> {
 			
 			// A contact sharing no full number set keeps only itself, size 1, and is skipped.
 			if (duplicateIds.size() > 1)
-				duplicatePhones.add(duplicateIds);
+				duplicateGroups.add(duplicateIds);
 		}
 
 		int maxNumbers;
-		for (ArrayList<Long> equalIds : duplicatePhones)
+		for (ArrayList<Long> equalIds : duplicateGroups)
 		{
 			// Sorting makes equal id lists from different contacts equal, so the set stores each
 			// group once.

@@ -417,7 +417,7 @@ public class HomeFragment extends Fragment {
                     // Otherwise a plain text toast shows the same label.
                     if (item.getAccount() != null && item.getAccount().getIcon() != null) {
                         LayoutInflater inflater = getActivity().getLayoutInflater();
-                        View layout = inflater.inflate(R.layout.custom_toast, (ViewGroup) getActivity().findViewById(R.id.toastcustom));
+                        View layout = inflater.inflate(R.layout.custom_toast, getActivity().findViewById(R.id.toastcustom));
 
                         TextView title = layout.findViewById(R.id.titletoast);
                         title.setText(item.getAccount().getAccountName());
