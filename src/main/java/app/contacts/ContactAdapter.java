@@ -196,11 +196,7 @@ public class ContactAdapter extends ArrayAdapter<ContactGroup> {
         final AccountTypeInfo account = contact.getAccount();
 
         // With no account the icon is cleared, so a recycled view keeps no earlier row's icon.
-        if (account != null) {
-            ((ImageView) v.findViewById(R.id.imageAccount)).setImageDrawable(account.getIcon());
-        } else {
-            ((ImageView) v.findViewById(R.id.imageAccount)).setImageDrawable(null);
-        }
+        ((ImageView) v.findViewById(R.id.imageAccount)).setImageDrawable(account != null ? account.getIcon() : null);
         return v;
     }
 }

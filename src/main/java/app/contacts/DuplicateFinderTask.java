@@ -141,9 +141,10 @@ public class DuplicateFinderTask extends AsyncTask<Void, Integer, Void> {
 			ContactGroup kept = null;
 			for (int i = 0; i < equalIds.size(); i++) {
 				ContactGroup contact = contactIds.get(equalIds.get(i));
-				if (contact.getNumbers().size() > maxNumbers)
+				if (contact.getNumbers().size() > maxNumbers) {
 					kept = contact;
-				maxNumbers = contact.getNumbers().size() > maxNumbers ? contact.getNumbers().size() : maxNumbers;
+					maxNumbers = contact.getNumbers().size();
+				}
 			}
 			
 			for (int i = 0; i < equalIds.size(); i++)
